@@ -255,7 +255,7 @@ public class RegisterationActivity extends AppCompatActivity implements ImageSel
             final String imageBase64 = GenaricUtils.getImageBase64(selectedImageBitmape);
             AlertUtils.showProgress(RegisterationActivity.this);
             Ion.with(RegisterationActivity.this)
-                    .load("https://backend.example/auth")
+                    .load(Constants.URLS.actualbaseURL + "/auth")
                     .addHeader("Content-Type", "multipart/form-data")
                     .setBodyParameter(Constants.RegisterConstants.EMAIL, etEmail.getText().toString())
                     .setBodyParameter(Constants.RegisterConstants.USERNAME, etUsername.getText().toString())

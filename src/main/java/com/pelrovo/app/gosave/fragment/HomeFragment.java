@@ -194,6 +194,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void setData() {
         List<KidProfileMain.Chores> choresList = null;
         KidProfileMain.Goal goal = null;
+        circularLayout.removeAllViews();
+        for (int i = 0; MainStorageUtils.kidLists != null && i < MainStorageUtils.kidLists.size(); i++) {
+            addKid(MainStorageUtils.kidLists.get(i), i);
+        }
 
         if (MainStorageUtils.selectedKidData != null) {
             choresList = MainStorageUtils.selectedKidData.getChores();

@@ -108,7 +108,7 @@ public class Constants {
          * Every URL below is built from this value once, at class initialisation. Reassigning it
          * later does not change any of the endpoints.
          */
-        public static String actualbaseURL = "https://api.app-backend.example";
+        public static String actualbaseURL = System.getProperty("gosave.baseURL", "https://api.app-backend.example");
         public static String baseURL = actualbaseURL + "/api/v1/";
         /**
          * KID and setup_kid_profile resolve to the same path.

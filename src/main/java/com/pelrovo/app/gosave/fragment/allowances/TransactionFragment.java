@@ -81,11 +81,11 @@ public class TransactionFragment extends BaseFragment{
     }
 
     private void initView(View view) {
-        closeBtn = (ImageView) view.findViewById(R.id_2.closeBtn);
-        searchField = (EditText) view.findViewById(R.id_2.searchField);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id_2.swipeRefreshLayout);
-        rvTransactions = (RecyclerView) view.findViewById(R.id_2.rv_transactions);
-        transaactionsEmptyView = (TextView) view.findViewById(R.id_2.transaactionsEmptyView);
+        closeBtn = (ImageView) view.findViewById(R.id.closeBtn);
+        searchField = (EditText) view.findViewById(R.id.searchField);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
+        rvTransactions = (RecyclerView) view.findViewById(R.id.rv_transactions);
+        transaactionsEmptyView = (TextView) view.findViewById(R.id.transaactionsEmptyView);
         transactionsAdapter = new TransactionsAdapter(getContext());
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         rvTransactions.setLayoutManager(mLayoutManager);

@@ -122,12 +122,12 @@ public class AddChoreFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initView(View view) {
-        spSelectPrevious = view.findViewById(R.id_2.sp_select_previous);
-        tvWhole = view.findViewById(R.id_2.tv_value_whole);
-        tvDecimal = view.findViewById(R.id_2.tv_value_decimal);
-        choreImage = view.findViewById(R.id_2.chore_image);
-        btnDone = view.findViewById(R.id_2.btn_done);
-        etTitle = view.findViewById(R.id_2.ed_title);
+        spSelectPrevious = view.findViewById(R.id.sp_select_previous);
+        tvWhole = view.findViewById(R.id.tv_value_whole);
+        tvDecimal = view.findViewById(R.id.tv_value_decimal);
+        choreImage = view.findViewById(R.id.chore_image);
+        btnDone = view.findViewById(R.id.btn_done);
+        etTitle = view.findViewById(R.id.ed_title);
         imageSelector = new ImageSelector(getActivity(), this);
         setOnClickListener();
     }
@@ -145,7 +145,7 @@ public class AddChoreFragment extends BaseFragment implements View.OnClickListen
                 // is first set. It is styled but loads nothing. Positions map straight to
                 // choreList because the prompt sits at index 0 of that same list.
                 final TextView textView = adapterView.getChildAt(0)
-                        .findViewById(R.id_2.tv_chore_title);
+                        .findViewById(R.id.tv_chore_title);
                 textView.setTextColor(getActivity().getResources().getColor(R.color.pink));
                 if (i == 0) {
                     return;
@@ -167,14 +167,14 @@ public class AddChoreFragment extends BaseFragment implements View.OnClickListen
         switch (v.getId()) {
             // Both amount views open the same picker, seeded with the current whole and decimal
             // text.
-            case R.id_2.tv_value_whole:
-            case R.id_2.tv_value_decimal:
+            case R.id.tv_value_whole:
+            case R.id.tv_value_decimal:
                 CustomDecimalPicker.showDecimalPicker(getActivity(), this, tvWhole.getText().toString(), tvDecimal.getText().toString());
                 break;
-            case R.id_2.chore_image:
+            case R.id.chore_image:
                 imageSelector.showSourceAlert();
                 break;
-            case R.id_2.btn_done:
+            case R.id.btn_done:
                 // The "isedit" argument decides whether to create or edit.
                 if (validateFields()) {
                     if(!isEdit)

@@ -1,0 +1,39 @@
+package com.pelrovo.app.gosave.models;
+
+/**
+ * Stands in for the app's own Goal model, missing from the first commit; written from its callers.
+ * Gson fills it from the items of "goals" and from a kid's "goal".
+ */
+public class Goal {
+
+    private int id;
+    private String title;
+    private double amount;
+    private double saving;
+    private String image;
+    private String statusString;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public double getAmount() {
+        return amount;
+    }
+
+    public double getSaving() {
+        return saving;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public String getStatusString() {
+        return statusString;
+    }
+}

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -299,31 +298,11 @@ final class Store {
             return fail("Kid not found");
         }
         kids.remove(k);
-        for (Iterator<Chore> it = chores.iterator(); it.hasNext(); ) {
-            if (it.next().kid == k) {
-                it.remove();
-            }
-        }
-        for (Iterator<Goal> it = goals.iterator(); it.hasNext(); ) {
-            if (it.next().kid == k) {
-                it.remove();
-            }
-        }
-        for (Iterator<Txn> it = txns.iterator(); it.hasNext(); ) {
-            if (it.next().kid == k) {
-                it.remove();
-            }
-        }
-        for (Iterator<Recurring> it = recurrings.iterator(); it.hasNext(); ) {
-            if (it.next().kid == k) {
-                it.remove();
-            }
-        }
-        for (Iterator<Note> it = notes.iterator(); it.hasNext(); ) {
-            if (it.next().kid == k) {
-                it.remove();
-            }
-        }
+        chores.removeIf(each -> each.kid == k);
+        goals.removeIf(each -> each.kid == k);
+        txns.removeIf(each -> each.kid == k);
+        recurrings.removeIf(each -> each.kid == k);
+        notes.removeIf(each -> each.kid == k);
         return ok("Kid deleted successfully");
     }
 
@@ -489,11 +468,7 @@ final class Store {
             return fail("Chore not found");
         }
         chores.remove(c);
-        for (Iterator<Note> it = notes.iterator(); it.hasNext(); ) {
-            if (it.next().choreId == c.id) {
-                it.remove();
-            }
-        }
+        notes.removeIf(each -> each.choreId == c.id);
         return ok("Chore deleted successfully");
     }
 

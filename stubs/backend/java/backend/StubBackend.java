@@ -1,8 +1,8 @@
 /*
  * Stands in for the app's REST backend (Constants.URLS): a small working server on the JDK's
  * com.sun.net.httpserver, bound to 127.0.0.1, keeping its data in memory (Store). The app's base
- * URL is http://127.0.0.1:<port>; paths are /auth/sign_in, /auth and /api/v1/... as listed in
- * /work/shared/inventory/endpoints.md, plus the loads HomeActivity makes:
+ * URL is http://127.0.0.1:<port>; paths are /auth/sign_in, /auth and /api/v1/... as the app's
+ * Constants.URLS name them, including the loads HomeActivity makes:
  *   GET /api/v1/parents/profile          -> user and kids
  *   GET /api/v1/kids?kid_id=<id>          -> the kid's dashboard (KidProfileMain: kid, chores, goal, total)
  *   GET|POST|DELETE /api/v1/parents/log_out -> the access-token sent stops working

@@ -1,13 +1,30 @@
 package com.pelrovo.app.gosave;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.pelrovo.app.gosave.activities.HomeActivity;
+import com.pelrovo.app.gosave.activities.LoginActivity;
+import com.pelrovo.app.gosave.utils.Constants;
+import com.pelrovo.app.gosave.utils.MainStorageUtils;
+
+import org.json.JSONObject;
 
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.StubBackend;
 
@@ -29,6 +46,123 @@ public abstract class AppTest {
             throw new IllegalStateException(e);
         }
         System.setProperty("gosave.baseURL", "http://127.0.0.1:" + BACKEND.port());
+    }
+
+    private static final AtomicInteger SEQUENCE = new AtomicInteger();
+
+    /** A parent registered on the backend, with the auth headers it got. */
+    protected static final class Parent {
+        public String email, password, token, client, uid;
+        public final java.util.List<Integer> kidIds = new java.util.ArrayList<>();
+        public final java.util.List<String> serials = new java.util.ArrayList<>();
+
+        /** Sends a request as this parent; form is "key", "value", ... */
+        public JSONObject call(String method, String path, String... form) {
+            return api(method, path, this, form);
+        }
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + System.nanoTime() % 100000000 + "n" + SEQUENCE.incrementAndGet();
+    }
+
+    /** Registers a parent with the given number of kids straight on the backend. */
+    protected static Parent newParent(int kids) {
+        Parent parent = new Parent();
+        parent.email = unique("parent") + "@example.com";
+        parent.password = "secret123";
+        JSONObject reply = api("POST", "/auth", parent,
+                Constants.RegisterConstants.EMAIL, parent.email,
+                Constants.RegisterConstants.USERNAME, parent.email,
+                Constants.RegisterConstants.PASSWORD, parent.password,
+                Constants.RegisterConstants.FIRSTNAME, "Pat",
+                Constants.RegisterConstants.LASTNAME, "Parent",
+                Constants.RegisterConstants.PROVIDER, "email");
+        if (!reply.optBoolean("success")) {
+            throw new AssertionError("registration refused: " + reply);
+        }
+        for (int i = 0; i < kids; i++) {
+            String serial = unique("toy");
+            JSONObject kid = parent.call("POST", "/api/v1/kids",
+                    Constants.SetUPKidConstants.FIRSTNAME, "Kid" + (i + 1),
+                    Constants.SetUPKidConstants.LASTNAME, "Parent",
+                    Constants.SetUPKidConstants.NICKNAME, "K" + (i + 1),
+                    Constants.SetUPKidConstants.GENDER, i % 2 == 0 ? "girl" : "boy",
+                    Constants.SetUPKidConstants.BIRTHDAY, "2015-01-0" + (i + 1),
+                    Constants.SetUPKidConstants.TOYSERIALNUMBER, serial,
+                    Constants.SetUPKidConstants.GCMKEY, "fcm-" + serial);
+            parent.kidIds.add(kid.optJSONObject("kid").optInt("id"));
+            parent.serials.add(serial);
+        }
+        return parent;
+    }
+
+    /** Signs the parent in through the login screen and opens Home with its kids loaded. */
+    protected static HomeActivity login(Parent parent) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_email)).setText(parent.email);
+        ((EditText) login.findViewById(R.id.et_password)).setText(parent.password);
+        login.findViewById(R.id.btn_login).performClick();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next(login, HomeActivity.class)).setup().get();
+        waitUntil("profile", () -> MainStorageUtils.kidLists != null
+                && MainStorageUtils.kidLists.size() == parent.kidIds.size()
+                && (parent.kidIds.isEmpty() || MainStorageUtils.selectedKidData != null));
+        return home;
+    }
+
+    /** Waits for the activity to start the given one (other started intents, such as the
+     * permission request, are passed over) and returns that intent. */
+    protected static Intent next(android.app.Activity from, Class<?> type) {
+        Intent[] found = new Intent[1];
+        waitUntil("start of " + type.getSimpleName(), () -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** One request to the backend; the parent's auth headers are sent and kept up to date. */
+    protected static JSONObject api(String method, String path, Parent parent, String... form) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i + 1 < form.length; i += 2) {
+                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8"))
+                        .append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + BACKEND.port() + path).openConnection();
+            c.setRequestMethod(method);
+            if (parent != null && parent.token != null) {
+                c.setRequestProperty(Constants.TOKEN, parent.token);
+                c.setRequestProperty(Constants.CLIENT, parent.client);
+                c.setRequestProperty(Constants.UID, parent.uid);
+            }
+            if (body.length() > 0) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.toString().getBytes("UTF-8"));
+                }
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                byte[] buffer = new byte[8192];
+                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+            if (parent != null && c.getHeaderField(Constants.TOKEN) != null) {
+                parent.token = c.getHeaderField(Constants.TOKEN);
+                parent.client = c.getHeaderField(Constants.CLIENT);
+                parent.uid = c.getHeaderField(Constants.UID);
+            }
+            return new JSONObject(bytes.toString("UTF-8"));
+        } catch (Exception e) {
+            throw new AssertionError(method + " " + path, e);
+        }
     }
 
     /** Runs the main looper (where Ion delivers its callbacks) until the condition holds. */

@@ -79,7 +79,13 @@ public class ScanQRActivity extends AppCompatActivity implements QRCodeReaderVie
                     public void run() {
                         if(count==0)
                         {
-                            createKid();
+                            // Started for a result (SetupKidActivity): the caller creates the kid.
+                            if (getCallingActivity() != null) {
+                                setResult(RESULT_OK, new Intent().putExtra("result", data));
+                                finish();
+                            } else {
+                                createKid();
+                            }
                             count++;
                         }
                     }

@@ -30,6 +30,7 @@ import com.pelrovo.app.gosave.fragment.HomeFragment;
 import com.pelrovo.app.gosave.fragment.NotificationFragment;
 import com.pelrovo.app.gosave.fragment.allowances.AllowancesMainFragment;
 import com.pelrovo.app.gosave.fragment.allowances.RecurranceAllowanceFragment;
+import com.pelrovo.app.gosave.fragment.allowances.SuggestionsAllowanceFragment;
 import com.pelrovo.app.gosave.fragment.chores.ChoresMainFragment;
 import com.pelrovo.app.gosave.fragment.chores.CurrentChoresFragment;
 import com.pelrovo.app.gosave.fragment.chores.TrendingChoresFragment;
@@ -152,8 +153,9 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
     }
 
     /**
-     * The add button acts on the tab shown: a kid on Home, a sheet of chore or goal choices, or the
-     * allowance screen matching the Allowances child shown.
+     * The add button acts on the tab shown: a kid on Home, a sheet of chore or goal choices, the
+     * allowance screen matching the Allowances child shown, or on Suggestions the sheet that
+     * sends the filled-in allowance to savings or to the goal.
      */
     private void onAddClick() {
         Fragment fragment = getCurrentFragment();
@@ -164,8 +166,11 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
         } else if (fragment instanceof GoalMainFragment) {
             new BottomSheet.Builder(this).setSheet(R.menu.goal_sheet).setListener(this).show();
         } else if (fragment instanceof AllowancesMainFragment) {
-            if (((AllowancesMainFragment) fragment).getCurrentFragment() instanceof RecurranceAllowanceFragment) {
+            Fragment child = ((AllowancesMainFragment) fragment).getCurrentFragment();
+            if (child instanceof RecurranceAllowanceFragment) {
                 startActivity(new Intent(this, AddRecurringActivity.class));
+            } else if (child instanceof SuggestionsAllowanceFragment) {
+                new BottomSheet.Builder(this).setSheet(R.menu.allowance_sheet).setListener((SuggestionsAllowanceFragment) child).show();
             } else {
                 startActivity(new Intent(this, AddOneOffAllowanceActivity.class));
             }

@@ -98,17 +98,17 @@ public class DailyTransactionsAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Character i of selected_days (i from 1) marks day i as selected when it equals "1". Array
-     * index 0 is never checked.
+     * Character i of selected_days (Sunday first, i from 0) marks Calendar day i + 1 as selected
+     * when it equals "1".
      */
     private void setDataOnWeekPicker(String selected_days, WeekdaysPicker weekdaysPicker) {
         String[] arrayDays = selected_days.split("");
         List<Integer> days=new ArrayList<>();
         // The picker is left unchanged only if the split yields no elements.
         if (arrayDays!=null&&arrayDays.length>0){
-            for (int i=1;i<arrayDays.length;i++){
+            for (int i=0;i<arrayDays.length;i++){
                 if (arrayDays[i].equals("1")){
-                    days.add(i);
+                    days.add(i + 1);
                 }
             }
             weekdaysPicker.setSelectedDays(days);

@@ -36,4 +36,10 @@ public class Chore implements Serializable {
     public String getImage() {
         return image;
     }
+
+    // The suggestions drop-down shows and fills in an item as its toString.
+    @Override
+    public String toString() {
+        return title;
+    }
 }

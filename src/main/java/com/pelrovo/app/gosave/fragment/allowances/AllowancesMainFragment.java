@@ -20,8 +20,8 @@ import com.pelrovo.app.gosave.fragment.BaseFragment;
 import com.pelrovo.app.gosave.utils.MainStorageUtils;
 
 /**
- * Hosts a tab bar and one child container; only tabs 0 and 1 swap the child, each time with a
- * fresh fragment instance.
+ * Hosts a tab bar and one child container; each of the three tabs swaps the child, each time
+ * with a fresh fragment instance.
  */
 public class AllowancesMainFragment extends BaseFragment {
 
@@ -105,7 +105,7 @@ public class AllowancesMainFragment extends BaseFragment {
     }
 
     /**
-     * Any position other than 0 or 1 leaves the current child in place.
+     * Any position other than 0, 1 or 2 leaves the current child in place.
      */
     private void changeFragment(int position) {
 
@@ -115,6 +115,9 @@ public class AllowancesMainFragment extends BaseFragment {
                 break;
             case 1:
                 changeFragment(new RecurranceAllowanceFragment());
+                break;
+            case 2:
+                changeFragment(new SuggestionsAllowanceFragment());
                 break;
             default:
                 break;
@@ -139,6 +142,11 @@ public class AllowancesMainFragment extends BaseFragment {
         ivTabTwo.setImageResource(R.drawable.tabcircle);
         ivTabTwo.setColorFilter(Color.parseColor("#b0b0b0"));
         tabLayout.getTabAt(1).setCustomView(view1);
+
+        View view2 = LayoutInflater.from(getContext()).inflate(R.layout.custom_tab, null);
+        ((TextView) view2.findViewById(R.id.tv_tab_title)).setText("Suggestions");
+        ((ImageView) view2.findViewById(R.id.iv_tab_image)).setColorFilter(Color.parseColor("#b0b0b0"));
+        tabLayout.getTabAt(2).setCustomView(view2);
     }
 
     /**

@@ -1,0 +1,270 @@
+package com.pelrovo.app.gosave;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelrovo.app.gosave.activities.AddChoreActivity;
+import com.pelrovo.app.gosave.activities.HomeActivity;
+import com.pelrovo.app.gosave.activities.MessageActivity;
+import com.pelrovo.app.gosave.fragment.chores.ChoresMainFragment;
+import com.pelrovo.app.gosave.utils.Constants;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 12 to 16: the Chores tab; adding, deleting and verifying chores; trending chores. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChoresTest extends AppTest {
+
+    @Test
+    public void choresTabListsCurrentAndDoneChoresAndReloadsOnKidSwitch() {
+        Parent p = newParent(2);
+        chore(p, 0, "Make bed");
+        done(p, 0, chore(p, 0, "Feed cat"));
+        chore(p, 1, "Water plants");
+        HomeActivity home = choresTab(p);
+        waitUntil("kid 1's chores", () -> rows(home, R.id.choresRecyclerView).equals("Make bed $2.50;")
+                && rows(home, R.id.verificationChoresRecyclerView).equals("Feed cat $2.50;"));
+        ((RecyclerView) home.findViewById(R.id.home_kids)).getChildAt(1).performClick();
+        waitUntil("kid 2's chores", () -> rows(home, R.id.choresRecyclerView).equals("Water plants $2.50;")
+                && home.findViewById(R.id.verifyChoreEmptyView).isShown());
+    }
+
+    @Test
+    public void addChoreWithPhotoNameAndAmount() throws IOException {
+        Parent p = newParent(1);
+        HomeActivity home = choresTab(p);
+        waitUntil("empty list", () -> home.findViewById(R.id.choreEmptyView).isShown());
+        AddChoreActivity add = openAddChore(home);
+        pickPhoto(add);
+        ((EditText) add.findViewById(R.id.choreName)).setText("Tidy room");
+        pickAmount(add, 3, 25);
+        add.findViewById(R.id.add).performClick();
+        waitUntil("success", () -> "Chore added successfully...".equals(alert()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Added to chores list!", next(add, MessageActivity.class).getStringExtra("message"));
+        // Home is shown again after the message.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        waitUntil("list reloaded", () -> rows(home, R.id.choresRecyclerView).equals("Tidy room $3.25;"));
+    }
+
+    @Test
+    public void addChoreRefusesMissingPhotoNameOrAmount() throws IOException {
+        HomeActivity home = choresTab(newParent(1));
+        AddChoreActivity add = openAddChore(home);
+        ((EditText) add.findViewById(R.id.choreName)).setText("Tidy room");
+        pickAmount(add, 3, 25);
+        refused(add, Constants.SELECT_CHORE_IMAGE);
+        pickPhoto(add);
+        ((EditText) add.findViewById(R.id.choreName)).setText(" ");
+        refused(add, "Fields must be filled");
+        add = openAddChore(home);
+        pickPhoto(add);
+        ((EditText) add.findViewById(R.id.choreName)).setText("Tidy room");
+        refused(add, "Fields must be filled");
+    }
+
+    @Test
+    public void deleteChoreFromItsSheet() {
+        Parent p = newParent(1);
+        chore(p, 0, "Make bed");
+        HomeActivity home = choresTab(p);
+        waitUntil("chore", () -> rows(home, R.id.choresRecyclerView).equals("Make bed $2.50;"));
+        ((RecyclerView) home.findViewById(R.id.choresRecyclerView)).getChildAt(0).performLongClick();
+        choose("Delete");
+        waitUntil("deleted", () -> home.findViewById(R.id.choreEmptyView).isShown());
+        assertEquals(0, p.call("GET", "/api/v1/chores/listing?kid_id=" + p.kidIds.get(0) + "&status=all")
+                .optJSONArray("chores").length());
+    }
+
+    @Test
+    public void verifyDoneChoreIntoSavings() {
+        Parent p = newParent(1);
+        done(p, 0, chore(p, 0, "Feed cat"));
+        HomeActivity home = choresTab(p);
+        RecyclerView done = home.findViewById(R.id.verificationChoresRecyclerView);
+        waitUntil("done chore", () -> rows(home, done.getId()).equals("Feed cat $2.50;"));
+        done.getChildAt(0).findViewById(R.id.selectionRadio).performClick();
+        choose("Verify");
+        waitUntil("verified", () -> home.findViewById(R.id.verifyChoreEmptyView).isShown()
+                && "Savings $2.50".equals(((TextView) home.findViewById(R.id.home_savings)).getText().toString()));
+        assertEquals(2.5, dashboard(p).optJSONObject("kid").optDouble("savings"), 0);
+    }
+
+    /** No screen sends added_to_goal=1 for a chore (ChoreVerificationFragment's goal button is
+     * never shown), so the request it would send is made directly. */
+    @Test
+    public void verifyDoneChoreIntoGoal() {
+        Parent p = newParent(1);
+        String kid = String.valueOf(p.kidIds.get(0));
+        p.call("POST", "/api/v1/goals/assign", "goal[kid_id]", kid, "product[title]", "Bike", "product[price]", "100");
+        int chore = chore(p, 0, "Feed cat");
+        done(p, 0, chore);
+        p.call("POST", "/api/v1/chores/verify", "chore_id", String.valueOf(chore), "kid_id", kid, "added_to_goal", "1");
+        JSONObject dashboard = dashboard(p);
+        assertEquals(2.5, dashboard.optJSONObject("goal").optDouble("saving"), 0);
+        assertEquals(0, dashboard.optJSONObject("kid").optDouble("savings"), 0);
+    }
+
+    @Test
+    public void assignTrendingChore() {
+        Parent other = newParent(1);
+        String title = unique("Walk dog ");
+        for (int i = 0; i < 5; i++) {
+            chore(other, 0, title);
+        }
+        Parent p = newParent(1);
+        HomeActivity home = choresTab(p);
+        home.findViewById(R.id.home_add).performClick();
+        choose("Trending chores");
+        View[] row = new View[1];
+        waitUntil("trending chore", () -> (row[0] = row(home.findViewById(R.id.rv_chores), title)) != null);
+        row[0].findViewById(R.id.checkBox).performClick();
+        home.findViewById(R.id.btn_assign_chore).performClick();
+        home.findViewById(R.id.btn_confirm).performClick();
+        waitUntil("form", () -> home.findViewById(R.id.ed_title) != null
+                && title.equals(((TextView) home.findViewById(R.id.ed_title)).getText().toString()));
+        home.findViewById(R.id.btn_done).performClick();
+        waitUntil("assigned", () -> home.getCurrentFragment() instanceof ChoresMainFragment
+                && rows(home, R.id.choresRecyclerView).equals(title + " $2.50;"));
+    }
+
+    private static HomeActivity choresTab(Parent p) {
+        HomeActivity home = login(p);
+        home.findViewById(R.id.tab_chores).performClick();
+        waitUntil("chores tab", () -> home.getCurrentFragment() instanceof ChoresMainFragment);
+        return home;
+    }
+
+    private static AddChoreActivity openAddChore(HomeActivity home) {
+        home.findViewById(R.id.home_add).performClick();
+        choose("New chore");
+        return Robolectric.buildActivity(AddChoreActivity.class, next(home, AddChoreActivity.class)).setup().get();
+    }
+
+    /** Gallery, then android-crop: both are answered with a picture made here. */
+    private static void pickPhoto(Activity add) throws IOException {
+        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        add.findViewById(R.id.chroeImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File photo = new File(add.getFilesDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (OutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent gallery = shadowOf(add).getNextStartedActivity();
+        shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(add).getNextStartedActivity();
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(photo.toPath(), new File(cropped.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(add).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+    }
+
+    /** Types each part into CustomDecimalPicker's number pickers, then OK. */
+    private static void pickAmount(AddChoreActivity add, int whole, int cents) {
+        add.findViewById(R.id.amount).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        int input = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
+        for (int[] part : new int[][]{{R.id.p_whole, whole}, {R.id.p_decimal, cents}}) {
+            EditText field = picker.findViewById(part[0]).findViewById(input);
+            field.requestFocus();
+            field.setText(String.valueOf(part[1]));
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        picker.findViewById(R.id.btn_yes).performClick();
+    }
+
+    private static void refused(AddChoreActivity add, String message) {
+        add.findViewById(R.id.add).performClick();
+        assertEquals(message, alert());
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** The message of the alert showing, or null. */
+    private static String alert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Picks an item of the sheet showing. */
+    private static void choose(String item) {
+        ViewGroup rows = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((TextView) rows.getChildAt(i)).getText().toString().equals(item)) {
+                rows.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no sheet item " + item);
+    }
+
+    /** "title amount;" of each row the list shows. */
+    private static String rows(Activity activity, int list) {
+        RecyclerView rv = activity.findViewById(list);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; rv.isShown() && i < rv.getChildCount(); i++) {
+            s.append(((TextView) rv.getChildAt(i).findViewById(R.id.title)).getText()).append(' ')
+                    .append(((TextView) rv.getChildAt(i).findViewById(R.id.amount)).getText()).append(';');
+        }
+        return s.toString();
+    }
+
+    private static View row(RecyclerView trending, String title) {
+        for (int i = 0; trending != null && i < trending.getChildCount(); i++) {
+            if (title.equals(((TextView) trending.getChildAt(i).findViewById(R.id.tv_title)).getText().toString())) {
+                return trending.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static int chore(Parent p, int kid, String title) {
+        return p.call("POST", "/api/v1/chores/assign", "chore[kid_id]", String.valueOf(p.kidIds.get(kid)),
+                "chore[title]", title, "chore[amount]", "2.50").optJSONObject("chore").optInt("id");
+    }
+
+    /** The kid's toy reports the chore done. */
+    private static void done(Parent p, int kid, int chore) {
+        api("POST", "/api/v1/toy/chore_done", null, "toy_serial_number", p.serials.get(kid), "chore_id", String.valueOf(chore));
+    }
+
+    private static JSONObject dashboard(Parent p) {
+        return p.call("GET", "/api/v1/kids?kid_id=" + p.kidIds.get(0));
+    }
+}

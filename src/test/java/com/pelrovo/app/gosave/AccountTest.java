@@ -25,7 +25,6 @@ import com.pelrovo.app.gosave.utils.Constants;
 import com.pelrovo.app.gosave.utils.MainStorageUtils;
 import com.soundcloud.android.crop.CropImageActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,11 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2 to 5: log in, Facebook log in, sign up, forgot password, and their refusals. */
 public class AccountTest extends AppTest {
-
-    @Before
-    public void clearSignUpState() {
-        MainStorageUtils.logoutUser(RuntimeEnvironment.getApplication());
-    }
 
     @Test
     public void logInOpensHomeWithUserStored() {

@@ -6,19 +6,23 @@ import android.widget.EditText;
 
 import com.pelrovo.app.gosave.activities.HomeActivity;
 import com.pelrovo.app.gosave.activities.LoginActivity;
+import com.pelrovo.app.gosave.utils.AlertUtils;
 import com.pelrovo.app.gosave.utils.Constants;
 import com.pelrovo.app.gosave.utils.MainStorageUtils;
 
 import org.json.JSONObject;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -163,6 +167,17 @@ public abstract class AppTest {
         } catch (Exception e) {
             throw new AssertionError(method + " " + path, e);
         }
+    }
+
+    /** Each test is a new start of the app: its static state starts over too. */
+    @Before
+    public void freshProcess() throws Exception {
+        // A progress dialog left showing by an earlier test belongs to a window that is gone.
+        Field progress = AlertUtils.class.getDeclaredField("progressDialog");
+        progress.setAccessible(true);
+        progress.set(null, null);
+        MainStorageUtils.logoutUser(RuntimeEnvironment.getApplication());
+        MainStorageUtils.selectedKidData = null;
     }
 
     /** Runs the main looper (where Ion delivers its callbacks) until the condition holds. */

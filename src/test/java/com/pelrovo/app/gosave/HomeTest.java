@@ -14,7 +14,6 @@ import com.pelrovo.app.gosave.fragment.chores.ChoresMainFragment;
 import com.pelrovo.app.gosave.utils.Constants;
 import com.pelrovo.app.gosave.utils.MainStorageUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -27,12 +26,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 8, 9 and 27: the Home dashboard, switching kids, logging out; and Home with no kid. */
 public class HomeTest extends AppTest {
-
-    @Before
-    public void freshProcess() {
-        MainStorageUtils.kidLists = null;
-        MainStorageUtils.selectedKidData = null;
-    }
 
     /** The visible texts under a view, each followed by "|". */
     private static String texts(View v) {

@@ -28,12 +28,10 @@ import com.pelrovo.app.gosave.activities.KidProfileActivity;
 import com.pelrovo.app.gosave.activities.MessageActivity;
 import com.pelrovo.app.gosave.activities.ScanQRActivity;
 import com.pelrovo.app.gosave.activities.SetupKidActivity;
-import com.pelrovo.app.gosave.utils.AlertUtils;
 import com.pelrovo.app.gosave.utils.MainStorageUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -56,18 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6, 7, 10 and 11: adding kids with their toy's QR, the parent's profile, editing kids. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KidsAndProfileTest extends AppTest {
-
-    @Before
-    public void clearStatics() throws Exception {
-        // A progress dialog left showing by an earlier test belongs to a window that is gone.
-        Field progress = AlertUtils.class.getDeclaredField("progressDialog");
-        progress.setAccessible(true);
-        progress.set(null, null);
-        MainStorageUtils.kidLists = null;
-        MainStorageUtils.selectedKidData = null;
-        MainStorageUtils.isFromHome = "";
-        MainStorageUtils.KidAddedFromQRTHroughHome = "";
-    }
 
     @Test
     public void addKidLinksToyAndOpensHome() throws Exception {

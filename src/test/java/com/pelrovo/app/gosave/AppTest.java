@@ -2,6 +2,7 @@ package com.pelrovo.app.gosave;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.pelrovo.app.gosave.activities.HomeActivity;
@@ -176,6 +177,10 @@ public abstract class AppTest {
         Field progress = AlertUtils.class.getDeclaredField("progressDialog");
         progress.setAccessible(true);
         progress.set(null, null);
+        // Receivers of earlier tests' screens must not hear this test's broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         MainStorageUtils.logoutUser(RuntimeEnvironment.getApplication());
         MainStorageUtils.selectedKidData = null;
     }

@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.kennyc.bottomsheet.BottomSheet;
 import com.kennyc.bottomsheet.BottomSheetListener;
 import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 import com.pelrovo.app.gosave.R;
@@ -283,12 +284,7 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
             if (showProgress) {
                 AlertUtils.showProgress(this);
             }
-            Ion.with(this)
-                    .load(Constants.URLS.parents_Profile)
-                    .setTimeout(100 * 1000)
-                    .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
-                    .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
-                    .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
+            signedRequest("GET", Constants.URLS.parents_Profile)
                     .asString()
                     .withResponse()
                     .setCallback(new FutureCallback<Response<String>>() {
@@ -363,12 +359,7 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
         }
         if (NetworkUtil.isNetworkConnectionAvailable(this)) {
             AlertUtils.showProgress(this);
-            Ion.with(this)
-                    .load(Constants.URLS.KID + "?kid_id=" + kid.getId())
-                    .setTimeout(100 * 1000)
-                    .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
-                    .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
-                    .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
+            signedRequest("GET", Constants.URLS.KID + "?kid_id=" + kid.getId())
                     .asString()
                     .withResponse()
                     .setCallback(new FutureCallback<Response<String>>() {
@@ -416,12 +407,7 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
     private void deleteChore(int choreId) {
         if (NetworkUtil.isNetworkConnectionAvailable(this)) {
             AlertUtils.showProgress(this);
-            Ion.with(this)
-                    .load("DELETE", Constants.URLS.verification_Complete_Chores_goal)
-                    .setTimeout(100000)
-                    .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
-                    .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
-                    .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
+            signedRequest("DELETE", Constants.URLS.verification_Complete_Chores_goal)
                     .setBodyParameter("chore_id", String.valueOf(choreId))
                     .setBodyParameter("kid_id", Integer.toString(MainStorageUtils.getSelectedKid(this).getId()))
                     .setBodyParameter("added_to_goal", "0")
@@ -465,12 +451,7 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
     private void logOut() {
         if (NetworkUtil.isNetworkConnectionAvailable(this)) {
             AlertUtils.showProgress(this);
-            Ion.with(this)
-                    .load(Constants.URLS.parents_LogOut)
-                    .setTimeout(100 * 1000)
-                    .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
-                    .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
-                    .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
+            signedRequest("POST", Constants.URLS.parents_LogOut)
                     .setBodyParameter(Constants.LogOutConstants.Token, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .asString()
                     .withResponse()
@@ -492,6 +473,18 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
         } else {
             AlertUtils.showAlert(this, Constants.noInternetAccess, Constants.verifyYourConnection);
         }
+    }
+
+    /**
+     * A request carrying the stored session headers, as every call of this screen needs.
+     */
+    private Builders.Any.B signedRequest(String method, String url) {
+        return Ion.with(this)
+                .load(method, url)
+                .setTimeout(Constants.TIMEOUT)
+                .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
+                .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
+                .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID));
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {

@@ -1,14 +1,7 @@
 package com.pelrovo.app.gosave;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,16 +16,12 @@ import com.pelrovo.app.gosave.activities.SignUpActivity;
 import com.pelrovo.app.gosave.models.User;
 import com.pelrovo.app.gosave.utils.Constants;
 import com.pelrovo.app.gosave.utils.MainStorageUtils;
-import com.soundcloud.android.crop.CropImageActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,7 +88,7 @@ public class AccountTest extends AppTest {
     public void signUpWithPhotoRegistersAndOpensAddKid() throws Exception {
         String email = unique("new") + "@example.com";
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        pickPhoto(signUp);
+        pickPhoto(signUp, R.id.profile_image);
         fillSignUp(signUp, email, "secret1", "secret1");
         signUp.findViewById(R.id.btn_next_profile).performClick();
         Activity profile = Robolectric.buildActivity(AddParentProfileRemainingActivity.class,
@@ -155,25 +144,6 @@ public class AccountTest extends AppTest {
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         send(forgot, "nobody-at-example");
         assertEquals("In Valid Email", alert());
-    }
-
-    /** Picks a photo as a user would: the source alert's Gallery, then the picker and the crop. */
-    private static void pickPhoto(Activity activity) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.findViewById(R.id.profile_image).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File png = new File(activity.getFilesDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        Intent crop = next(activity, CropImageActivity.class);
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(png.renameTo(new File(cropped.getPath())));
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
     }
 
     private static void fillSignUp(Activity signUp, String email, String password, String confirm) {

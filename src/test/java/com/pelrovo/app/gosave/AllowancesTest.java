@@ -1,7 +1,6 @@
 package com.pelrovo.app.gosave;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -15,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dpro.widgets.WeekdaysPicker;
@@ -213,29 +211,7 @@ public class AllowancesTest extends AppTest {
 
     private static void pickSheetRow(HomeActivity home, int row) {
         home.findViewById(R.id.home_add).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(row).performClick();
-    }
-
-    /** Opens the amount picker, types both parts into it and confirms. */
-    private static void pickAmount(Activity activity, int whole, int decimal) {
-        activity.findViewById(R.id.amount).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        type(picker.findViewById(R.id.p_whole), whole);
-        type(picker.findViewById(R.id.p_decimal), decimal);
-        picker.findViewById(R.id.btn_yes).performClick();
-    }
-
-    private static void type(NumberPicker picker, int value) {
-        for (int i = 0; i < picker.getChildCount(); i++) {
-            if (picker.getChildAt(i) instanceof EditText) {
-                EditText input = (EditText) picker.getChildAt(i);
-                input.requestFocus();
-                input.setText("" + value);
-                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            }
-        }
-        assertEquals(value, picker.getValue());
+        sheetRow(row);
     }
 
     private static void pressOk() {

@@ -1,9 +1,21 @@
 package com.pelrovo.app.gosave;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.pelrovo.app.gosave.activities.HomeActivity;
 import com.pelrovo.app.gosave.activities.LoginActivity;
@@ -18,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,6 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.StubBackend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +199,53 @@ public abstract class AppTest {
         broadcasts.set(null, null);
         MainStorageUtils.logoutUser(RuntimeEnvironment.getApplication());
         MainStorageUtils.selectedKidData = null;
+    }
+
+    /** Picks a photo as a user does: the image view, Gallery, a picture made here, then the
+     * crop's result. */
+    protected static void pickPhoto(Activity activity, int imageView) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(imageView).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        File png = new File(activity.getFilesDir(), unique("photo") + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picture = Uri.fromFile(png);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(picture));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, picture));
+    }
+
+    /** Opens the amount picker (CustomDecimalPicker), types both parts into it and confirms. */
+    protected static void pickAmount(Activity activity, int whole, int decimal) {
+        activity.findViewById(R.id.amount).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        type(picker.findViewById(R.id.p_whole), whole);
+        type(picker.findViewById(R.id.p_decimal), decimal);
+        picker.findViewById(R.id.btn_yes).performClick();
+    }
+
+    private static void type(NumberPicker picker, int value) {
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            if (picker.getChildAt(i) instanceof EditText) {
+                EditText input = (EditText) picker.getChildAt(i);
+                input.requestFocus();
+                input.setText("" + value);
+                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            }
+        }
+        assertEquals(value, picker.getValue());
+    }
+
+    /** Picks the row at index of the sheet (com.kennyc.bottomsheet) showing. */
+    protected static void sheetRow(int index) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index).performClick();
     }
 
     /** Runs the main looper (where Ion delivers its callbacks) until the condition holds. */

@@ -1,21 +1,12 @@
 package com.pelrovo.app.gosave;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,16 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 to 16: the Chores tab; adding, deleting and verifying chores; trending chores. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +53,7 @@ public class ChoresTest extends AppTest {
         HomeActivity home = choresTab(p);
         waitUntil("empty list", () -> home.findViewById(R.id.choreEmptyView).isShown());
         AddChoreActivity add = openAddChore(home);
-        pickPhoto(add);
+        pickPhoto(add, R.id.chroeImage);
         ((EditText) add.findViewById(R.id.choreName)).setText("Tidy room");
         pickAmount(add, 3, 25);
         add.findViewById(R.id.add).performClick();
@@ -88,11 +73,11 @@ public class ChoresTest extends AppTest {
         ((EditText) add.findViewById(R.id.choreName)).setText("Tidy room");
         pickAmount(add, 3, 25);
         refused(add, Constants.SELECT_CHORE_IMAGE);
-        pickPhoto(add);
+        pickPhoto(add, R.id.chroeImage);
         ((EditText) add.findViewById(R.id.choreName)).setText(" ");
         refused(add, "Fields must be filled");
         add = openAddChore(home);
-        pickPhoto(add);
+        pickPhoto(add, R.id.chroeImage);
         ((EditText) add.findViewById(R.id.choreName)).setText("Tidy room");
         refused(add, "Fields must be filled");
     }
@@ -173,40 +158,6 @@ public class ChoresTest extends AppTest {
         home.findViewById(R.id.home_add).performClick();
         choose("New chore");
         return Robolectric.buildActivity(AddChoreActivity.class, next(home, AddChoreActivity.class)).setup().get();
-    }
-
-    /** Gallery, then android-crop: both are answered with a picture made here. */
-    private static void pickPhoto(Activity add) throws IOException {
-        shadowOf(add.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        add.findViewById(R.id.chroeImage).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        File photo = new File(add.getFilesDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GREEN);
-        try (OutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent gallery = shadowOf(add).getNextStartedActivity();
-        shadowOf(add).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = shadowOf(add).getNextStartedActivity();
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(photo.toPath(), new File(cropped.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(add).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
-    }
-
-    /** Types each part into CustomDecimalPicker's number pickers, then OK. */
-    private static void pickAmount(AddChoreActivity add, int whole, int cents) {
-        add.findViewById(R.id.amount).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        int input = Resources.getSystem().getIdentifier("numberpicker_input", "id", "android");
-        for (int[] part : new int[][]{{R.id.p_whole, whole}, {R.id.p_decimal, cents}}) {
-            EditText field = picker.findViewById(part[0]).findViewById(input);
-            field.requestFocus();
-            field.setText(String.valueOf(part[1]));
-            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        }
-        picker.findViewById(R.id.btn_yes).performClick();
     }
 
     private static void refused(AddChoreActivity add, String message) {

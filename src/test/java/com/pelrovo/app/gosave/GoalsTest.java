@@ -1,23 +1,12 @@
 package com.pelrovo.app.gosave;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -30,12 +19,8 @@ import com.pelrovo.app.gosave.utils.MainStorageUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNumberPicker;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -90,7 +75,7 @@ public class GoalsTest extends AppTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.home_add).getVisibility());
         add = custom(home);
         assertEquals(View.GONE, add.findViewById(R.id.brandLayout).getVisibility());
-        pickPhoto(add);
+        pickPhoto(add, R.id.goalImage);
         submit(home, add);
         View goal = row(home, R.id.currentGoalRecyclerView, "Telescope");
         assertEquals("$40.00", text(goal, R.id.tv_total_amount));
@@ -143,21 +128,11 @@ public class GoalsTest extends AppTest {
         return next(home, type);
     }
 
-    private static void sheetRow(int index) {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        ((ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index).performClick();
-    }
-
     /** Opens a custom goal and fills its name and, with the amount picker, 40 as its amount. */
     private static AddGoalActivity custom(HomeActivity home) {
         AddGoalActivity add = Robolectric.buildActivity(AddGoalActivity.class, add(home, 1, AddGoalActivity.class)).setup().get();
         ((EditText) add.findViewById(R.id.goalName)).setText("Telescope");
-        add.findViewById(R.id.amount).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        NumberPicker whole = picker.findViewById(R.id.p_whole);
-        whole.setValue(40);
-        ((ShadowNumberPicker) Shadow.extract(whole)).getOnValueChangeListener().onValueChange(whole, 0, 40);
-        picker.findViewById(R.id.btn_yes).performClick();
+        pickAmount(add, 40, 0);
         return add;
     }
 
@@ -168,26 +143,6 @@ public class GoalsTest extends AppTest {
         assertEquals("Goal set!", ((TextView) message.findViewById(R.id.message)).getText().toString());
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-    }
-
-    /** Picks a photo from the gallery and crops it, answering both screens as they would. */
-    private static void pickPhoto(Activity activity) throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.findViewById(R.id.goalImage).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent pick = shadowOf(activity).getNextStartedActivity();
-        File photo = new File(activity.getFilesDir(), "goal.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(Color.BLUE);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = shadowOf(activity).getNextStartedActivity();
-        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        java.nio.file.Files.copy(photo.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
     }
 
     /** Waits for the list's row with the given title. */

@@ -1,6 +1,5 @@
 package com.pelrovo.app.gosave;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -8,9 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -261,17 +258,5 @@ public class KidsAndProfileTest extends AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
-    }
-
-    /** Picks a photo as a user does: the image view, Gallery, a picture, then the crop's result. */
-    private static void pickPhoto(Activity activity, int imageView) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity.findViewById(imageView).performClick();
-        press(DialogInterface.BUTTON_NEGATIVE);
-        Uri picture = Uri.fromFile(qr("photo"));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().setData(picture));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, picture));
     }
 }

@@ -1,9 +1,8 @@
 package com.pelrovo.app.gosave.models;
 
 /**
- * Stands in for the app's own Allowance model, missing from the first commit; written from its
- * callers. Gson fills it from the items of "allowance" (transactions); the title sent with an
- * allowance comes back as "reason".
+ * One allowance transaction of a kid. Gson fills it from the items of "allowance" (transactions);
+ * the title sent with an allowance comes back as "reason".
  */
 public class Allowance {
 

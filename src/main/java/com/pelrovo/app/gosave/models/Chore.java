@@ -3,9 +3,8 @@ package com.pelrovo.app.gosave.models;
 import java.io.Serializable;
 
 /**
- * Stands in for the app's own Chore model, missing from the first commit; written from its callers.
- * Gson fills it from the items of "chores" and "suggestions"; it is passed between fragments as a
- * Serializable argument.
+ * A chore given to a kid, or a suggested title and amount. Gson fills it from the items of "chores"
+ * and "suggestions"; it is passed between fragments as a Serializable argument.
  */
 public class Chore implements Serializable {
 

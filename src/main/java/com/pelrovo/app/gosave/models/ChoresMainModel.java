@@ -5,9 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 /**
- * Stands in for the app's own ChoresMainModel, missing from the first commit; written from its
- * callers. Gson fills it from the whole body of the chores listing with status "all": the current
- * chores and the done ones waiting for verification.
+ * A kid's chores. Gson fills it from the whole body of the chores listing with status "all": the
+ * current chores and the done ones waiting for verification.
  */
 public class ChoresMainModel {
 

@@ -1,8 +1,7 @@
 package com.pelrovo.app.gosave.models;
 
 /**
- * Stands in for the app's own Goal model, missing from the first commit; written from its callers.
- * Gson fills it from the items of "goals" and from a kid's "goal".
+ * A kid's goal. Gson fills it from the items of "goals" and from a kid's "goal".
  */
 public class Goal {
 

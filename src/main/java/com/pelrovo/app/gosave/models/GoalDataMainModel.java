@@ -3,9 +3,8 @@ package com.pelrovo.app.gosave.models;
 import java.util.List;
 
 /**
- * Stands in for the app's own GoalDataMainModel, missing from the first commit; written from its
- * callers. Gson fills it from the whole body of the kid's goals: the current goal (may be null) and
- * the achieved ones.
+ * A kid's goals. Gson fills it from the whole body of the goals response: the current goal (may be
+ * null) and the achieved ones.
  */
 public class GoalDataMainModel {
 

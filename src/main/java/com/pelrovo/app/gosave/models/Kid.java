@@ -1,9 +1,8 @@
 package com.pelrovo.app.gosave.models;
 
 /**
- * Stands in for the app's own Kid model, missing from the first commit; written from its callers.
- * Gson fills it from a "kid" object, and it is stored with Gson as the selected kid, so every field
- * survives that round trip.
+ * A parent's kid. Gson fills it from a "kid" object, and it is stored with Gson as the selected
+ * kid, so every field survives that round trip.
  */
 public class Kid {
 

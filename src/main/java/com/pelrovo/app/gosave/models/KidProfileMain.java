@@ -3,9 +3,8 @@ package com.pelrovo.app.gosave.models;
 import java.util.List;
 
 /**
- * Stands in for the app's own KidProfileMain model, missing from the first commit; written from its
- * callers. Gson fills it from the whole body of the selected kid's dashboard: the kid, its current
- * chores, its current goal (may be null) and its totals.
+ * The selected kid's dashboard. Gson fills it from the whole body of the dashboard response: the
+ * kid, its current chores, its current goal (may be null) and its totals.
  */
 public class KidProfileMain {
 

@@ -1,8 +1,7 @@
 package com.pelrovo.app.gosave.models;
 
 /**
- * Stands in for the app's own Notification model, missing from the first commit; written from its
- * callers (NotificationAdapter and NotificationItemViewHolder).
+ * One notification, as NotificationAdapter and NotificationItemViewHolder show it.
  */
 public class Notification {
 

@@ -3,8 +3,7 @@ package com.pelrovo.app.gosave.models;
 import java.util.List;
 
 /**
- * Stands in for the app's own NotificationModelMain, missing from the first commit; written from
- * its callers. Gson fills it from the whole body of the parent's notifications.
+ * The parent's notifications. Gson fills it from the whole body of the notifications response.
  */
 public class NotificationModelMain {
 

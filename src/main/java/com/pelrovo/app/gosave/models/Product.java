@@ -3,9 +3,8 @@ package com.pelrovo.app.gosave.models;
 import java.io.Serializable;
 
 /**
- * Stands in for the app's own Product model, missing from the first commit; written from its
- * callers. Gson fills it from the items of "products"; it is passed to AddGoalFragment as a
- * Serializable argument.
+ * A product of the goal catalogue. Gson fills it from the items of "products"; it is passed to
+ * AddGoalFragment as a Serializable argument.
  */
 public class Product implements Serializable {
 

@@ -3,8 +3,7 @@ package com.pelrovo.app.gosave.models;
 import java.util.List;
 
 /**
- * Stands in for the app's own RecurringAllowanceMainModel, missing from the first commit; written
- * from its callers. Gson fills it from the whole body of the recurring allowances list.
+ * A kid's recurring allowances. Gson fills it from the whole body of the recurring allowances list.
  */
 public class RecurringAllowanceMainModel {
 

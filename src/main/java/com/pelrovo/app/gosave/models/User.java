@@ -1,9 +1,8 @@
 package com.pelrovo.app.gosave.models;
 
 /**
- * Stands in for the app's own User model, missing from the first commit; written from its callers.
- * The server's "user" object is stored as it came and read back as this class, so the field names
- * are the server's keys.
+ * The signed-in parent. The server's "user" object is stored as it came and read back as this
+ * class, so the field names are the server's keys.
  */
 public class User {
 

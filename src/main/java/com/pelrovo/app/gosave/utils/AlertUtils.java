@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 /**
- * Stands in for the app's own AlertUtils, missing from the first commit; written from its callers.
+ * Shows the app's alerts and its progress dialog.
  * <p>Alerts with a single OK button, and one shared blocking progress dialog: showProgress replaces
  * the one showing, dismissProgress closes it and is safe when nothing is showing.</p>
  */

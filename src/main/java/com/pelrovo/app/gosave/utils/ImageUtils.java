@@ -12,8 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Stands in for the app's own ImageUtils, missing from the first commit; written from its caller
- * (ImageSelector, for the cropped image).
+ * Loads the image that ImageSelector has cropped.
  */
 public class ImageUtils {
 

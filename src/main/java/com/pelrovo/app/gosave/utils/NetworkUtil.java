@@ -5,8 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Stands in for the app's own NetworkUtil, missing from the first commit; written from its callers.
- * Callers tell the user themselves (an alert) when this returns false.
+ * Tells whether the device has a network connection. Callers tell the user themselves (an alert)
+ * when this returns false.
  */
 public class NetworkUtil {
 

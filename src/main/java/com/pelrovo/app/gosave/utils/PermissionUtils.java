@@ -10,8 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stands in for the app's own PermissionUtils, missing from the first commit; written from its
- * caller (LoginActivity, at start).
+ * Asks for the app's permissions; LoginActivity calls it at start.
  */
 public class PermissionUtils {
 

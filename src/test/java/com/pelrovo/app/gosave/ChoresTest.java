@@ -55,7 +55,8 @@ public class ChoresTest extends AppTest {
         AddChoreActivity add = openAddChore(home);
         pickPhoto(add, R.id.chroeImage);
         ((EditText) add.findViewById(R.id.choreName)).setText("Tidy room");
-        pickAmount(add, 3, 25);
+        // Wheels 2 and 5 are $2.05, not $2.50.
+        pickAmount(add, 2, 5);
         add.findViewById(R.id.add).performClick();
         waitUntil("success", () -> "Chore added successfully...".equals(alert()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -63,7 +64,7 @@ public class ChoresTest extends AppTest {
         // Home is shown again after the message.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        waitUntil("list reloaded", () -> rows(home, R.id.choresRecyclerView).equals("Tidy room $3.25;"));
+        waitUntil("list reloaded", () -> rows(home, R.id.choresRecyclerView).equals("Tidy room $2.05;"));
     }
 
     @Test
@@ -129,7 +130,7 @@ public class ChoresTest extends AppTest {
         Parent other = newParent(1);
         String title = unique("Walk dog ");
         for (int i = 0; i < 5; i++) {
-            chore(other, 0, title);
+            chore(other, 0, title, "2.05");
         }
         Parent p = newParent(1);
         HomeActivity home = choresTab(p);
@@ -144,7 +145,7 @@ public class ChoresTest extends AppTest {
                 && title.equals(((TextView) home.findViewById(R.id.ed_title)).getText().toString()));
         home.findViewById(R.id.btn_done).performClick();
         waitUntil("assigned", () -> home.getCurrentFragment() instanceof ChoresMainFragment
-                && rows(home, R.id.choresRecyclerView).equals(title + " $2.50;"));
+                && rows(home, R.id.choresRecyclerView).equals(title + " $2.05;"));
     }
 
     private static HomeActivity choresTab(Parent p) {
@@ -206,8 +207,12 @@ public class ChoresTest extends AppTest {
     }
 
     private static int chore(Parent p, int kid, String title) {
+        return chore(p, kid, title, "2.50");
+    }
+
+    private static int chore(Parent p, int kid, String title, String amount) {
         return p.call("POST", "/api/v1/chores/assign", "chore[kid_id]", String.valueOf(p.kidIds.get(kid)),
-                "chore[title]", title, "chore[amount]", "2.50").optJSONObject("chore").optInt("id");
+                "chore[title]", title, "chore[amount]", amount).optJSONObject("chore").optInt("id");
     }
 
     /** The kid's toy reports the chore done. */

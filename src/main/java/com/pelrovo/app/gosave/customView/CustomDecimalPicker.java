@@ -11,6 +11,7 @@ import android.widget.NumberPicker;
 import com.github.stephenvinouze.materialnumberpickercore.MaterialNumberPicker;
 import com.pelrovo.app.gosave.R;
 import com.pelrovo.app.gosave.listeners.OnNumberSelectListener;
+import com.pelrovo.app.gosave.utils.GenaricUtils;
 
 /**
  * Dialog to pick a number from a whole part and a decimal part
@@ -100,9 +101,9 @@ public class CustomDecimalPicker extends Dialog implements
                 whole = i1;
                 onNumberSelectListener.onWholeNumberSelectedListeners(whole);
                 onNumberSelectListener.onDecimalNumberSelectedListeners(decimal);
-                // The combined value is built as text, so whole 3 with decimal 25 gives 3.25, and
-                // decimal 5 gives 3.5.
-                onNumberSelectListener.onNumberSelectedListeners(Double.parseDouble(whole + "." + decimal));
+                // The combined value is built as text with the decimal padded to two digits, so
+                // whole 3 with decimal 25 gives 3.25, and decimal 5 gives 3.05.
+                onNumberSelectListener.onNumberSelectedListeners(Double.parseDouble(whole + "." + GenaricUtils.getFormatedNumber(decimal)));
             }
         });
         decimalPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
@@ -111,7 +112,7 @@ public class CustomDecimalPicker extends Dialog implements
                 onNumberSelectListener.onWholeNumberSelectedListeners(whole);
                 decimal = i1;
                 onNumberSelectListener.onDecimalNumberSelectedListeners(decimal);
-                onNumberSelectListener.onNumberSelectedListeners(Double.parseDouble(whole + "." + decimal));
+                onNumberSelectListener.onNumberSelectedListeners(Double.parseDouble(whole + "." + GenaricUtils.getFormatedNumber(decimal)));
             }
         });
     }

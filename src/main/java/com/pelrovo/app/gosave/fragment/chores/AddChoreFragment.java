@@ -113,7 +113,7 @@ public class AddChoreFragment extends BaseFragment implements View.OnClickListen
         // The fractional part is scaled to hundredths and rounded to absorb floating-point error.
         // For 12.29 the product is 28.99999999999991, which rounds to 29; truncating would give
         // 28.
-        tvDecimal.setText(Integer.toString((int) Math.round((chore.getAmount() - Math.floor(chore.getAmount()))*100)));
+        tvDecimal.setText(GenaricUtils.getFormatedNumber((int) Math.round((chore.getAmount() - Math.floor(chore.getAmount()))*100)));
         // Hiding the spinner and setting isSelected lets validation pass with the chore's existing
         // image, so no new image has to be picked.
         spSelectPrevious.setVisibility(View.INVISIBLE);

@@ -156,7 +156,7 @@ public class AllowancesTest extends AppTest {
         Parent parent = newParent(1);
         sendOneOff(parent, "Ice cream", "3.25");
         HomeActivity home = openAllowances(parent);
-        SuggestionsAllowanceFragment suggestions = pickSuggestion(home);
+        SuggestionsAllowanceFragment suggestions = pickSuggestion(home, "");
         pickSheetRow(home, 0);
         waitUntil("success", () -> suggestions.getChildFragmentManager().findFragmentById(R.id.cont_fragment) instanceof SuccessFragment);
         assertEquals("Savings $6.50", ((TextView) home.findViewById(R.id.home_savings)).getText().toString());
@@ -169,8 +169,10 @@ public class AllowancesTest extends AppTest {
         sendOneOff(parent, "Ice cream", "3.25");
         parent.call("POST", "/api/v1/goals/assign", "goal[kid_id]", "" + parent.kidIds.get(0),
                 "product[title]", "Bike", "product[price]", "100");
+        // The newer suggestion comes first in the full list; typing leaves Ice cream alone.
+        sendOneOff(parent, "Movie night", "4.25");
         HomeActivity home = openAllowances(parent);
-        pickSuggestion(home);
+        pickSuggestion(home, "ice");
         pickSheetRow(home, 1);
         waitUntil("toast", () -> "Allowance added to goal".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3.25, parent.call("GET", "/api/v1/goals/current_goal?kid_id=" + parent.kidIds.get(0))
@@ -192,13 +194,16 @@ public class AllowancesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens Suggestions, waits for them and picks the first from the title's drop-down. */
-    private static SuggestionsAllowanceFragment pickSuggestion(HomeActivity home) {
+    /** Opens Suggestions, waits for them, types into the title and picks the one row left in
+     * its drop-down, Ice cream. */
+    private static SuggestionsAllowanceFragment pickSuggestion(HomeActivity home, String typed) {
         clickTab(home, 2);
         SuggestionsAllowanceFragment suggestions = (SuggestionsAllowanceFragment)
                 ((AllowancesMainFragment) home.getCurrentFragment()).getCurrentFragment();
         AutoCompleteTextView title = home.findViewById(R.id.ed_title);
-        waitUntil("suggestions", () -> title.getAdapter() != null && title.getAdapter().getCount() == 1);
+        waitUntil("suggestions", () -> title.getAdapter() != null && title.getAdapter().getCount() > 0);
+        title.setText(typed);
+        assertEquals(1, title.getAdapter().getCount());
         title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();

@@ -211,7 +211,7 @@ public class SuggestionsAllowanceFragment
         etTitle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                Chore object = choreList.get(position);
+                Chore object = (Chore) parent.getItemAtPosition(position);
                 // The whole part is the amount truncated toward zero. The cents are rounded from
                 // the fractional remainder, so 12.5 shows as "12" and "50", and 3.07 gives 0.07 ×
                 // 100 = 7.0000000000000284, which rounds to 7 and shows as "07".
@@ -230,7 +230,7 @@ public class SuggestionsAllowanceFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                Chore object = choreList.get(position);
+                Chore object = (Chore) parent.getItemAtPosition(position);
                 // This is the same split as in onItemSelected, so picking a suggestion by click or
                 // by keyboard fills in the same values.
                 tvWhole.setText(Integer.toString((int) object.getAmount()));

@@ -83,13 +83,20 @@ public class QREader {
         int[] pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         bitmap.recycle();
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         try {
-            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
             return new QRCodeReader().decode(binaryBitmap, hints).getText();
         } catch (ReaderException e) {
-            return null;
+            // ZXing's detector misses a few clean, computer-made codes (about 2 in 100); an image
+            // that holds only the code is then read as such.
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            try {
+                return new QRCodeReader().decode(binaryBitmap, hints).getText();
+            } catch (ReaderException pureFailed) {
+                return null;
+            }
         }
     }
 

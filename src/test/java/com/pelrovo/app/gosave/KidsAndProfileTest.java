@@ -56,12 +56,7 @@ public class KidsAndProfileTest extends AppTest {
         Parent parent = newParent(0);
         login(parent);
         AddKidActivity add = Robolectric.buildActivity(AddKidActivity.class).setup().get();
-        type(add, R.id.etFirstName, "Mia");
-        type(add, R.id.etLastName, "Parent");
-        type(add, R.id.etNickName, "Mimi");
-        add.findViewById(R.id.tv_dob).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        add.findViewById(R.id.cont_girl).performClick();
+        fillKid(add, "Mia");
         pickPhoto(add, R.id.profile_image);
         add.findViewById(R.id.linkToyBtn).performClick();
 
@@ -78,6 +73,29 @@ public class KidsAndProfileTest extends AppTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         next(message, HomeActivity.class);
+    }
+
+    @Test
+    public void kidAddedFromProfileShowsInProfileAndHome() throws Exception {
+        Parent parent = newParent(1);
+        HomeActivity home = login(parent);
+        ActivityController<EditProfileActivity> profile = openProfile(home);
+        profile.get().findViewById(R.id.iv_add).performClick();
+        AddKidActivity add = Robolectric.buildActivity(AddKidActivity.class, next(profile.get(), AddKidActivity.class)).setup().get();
+        profile.pause();
+        fillKid(add, "Kofi");
+        add.findViewById(R.id.linkToyBtn).performClick();
+        String serial = unique("toy");
+        ScanQRActivity scan = scan("fcm-" + serial + "," + serial, next(add, ScanQRActivity.class), false);
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class, next(scan, MessageActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(message.isFinishing());
+
+        profile.resume();
+        RecyclerView list = profile.get().findViewById(R.id.rv_child);
+        waitUntil("both kids listed", () -> list.getAdapter().getItemCount() == 2
+                && home.<RecyclerView>findViewById(R.id.home_kids).getAdapter().getItemCount() == 2
+                && ((ViewGroup) home.findViewById(R.id.circular_layout)).getChildCount() == 2);
     }
 
     @Test
@@ -208,6 +226,16 @@ public class KidsAndProfileTest extends AppTest {
     private static KidProfileActivity openKid(EditProfileActivity profile, RecyclerView list, int row) {
         list.getChildAt(row).findViewById(R.id.kidsLayout).performClick();
         return Robolectric.buildActivity(KidProfileActivity.class, next(profile, KidProfileActivity.class)).setup().get();
+    }
+
+    /** Fills AddKidActivity's form for a girl with the given first name. */
+    private static void fillKid(AddKidActivity add, String name) {
+        type(add, R.id.etFirstName, name);
+        type(add, R.id.etLastName, "Parent");
+        type(add, R.id.etNickName, "Mimi");
+        add.findViewById(R.id.tv_dob).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        add.findViewById(R.id.cont_girl).performClick();
     }
 
     /** Presses a button of the dialog shown last (framework or support AlertDialog). */

@@ -65,8 +65,9 @@ public class NotificationsTest extends AppTest {
         TextView verify = list.getChildAt(0).findViewById(R.id.verifyBtn);
         verify.performClick();
         String savings = "Savings " + GenaricUtils.getFormatedPrice(1.5);
-        waitUntil("home reload", () -> savings.equals(((TextView) home.findViewById(R.id.home_savings)).getText().toString()));
-        assertEquals(1.5, MainStorageUtils.selectedKidData.getTotal().getTotal_savings(), 0);
+        // The kids come back first, then the kid's dashboard.
+        waitUntil("home reload", () -> savings.equals(((TextView) home.findViewById(R.id.home_savings)).getText().toString())
+                && MainStorageUtils.selectedKidData.getTotal().getTotal_savings() == 1.5);
         Object shown = home.getCurrentFragment();
         home.findViewById(R.id.tab_notifications).performClick();
         waitUntil("tab reopened", () -> home.getCurrentFragment() != shown);

@@ -267,7 +267,7 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
         MainStorageUtils.setSelectedkidIndex(this, position);
         setKidInHeaderData(kid);
         sendMessage(Constants.KID_SELECTED);
-        setHomeData();
+        getKidData();
     }
 
     /**
@@ -303,7 +303,7 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
                                             if (goToHome && !(getCurrentFragment() instanceof HomeFragment)) {
                                                 changeFragment(new HomeFragment());
                                             }
-                                            setHomeData();
+                                            getKidData();
                                         } else {
                                             showAlert(obj.optString("message", Constants.GenericErrorMsg));
                                         }
@@ -347,10 +347,18 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
     }
 
     /**
+     * Reloads the parent's kids and then the selected kid's dashboard, so a kid added or changed
+     * elsewhere shows too.
+     */
+    public void setHomeData() {
+        getProfileData();
+    }
+
+    /**
      * Loads the selected kid's dashboard into MainStorageUtils.selectedKidData. A reply for a kid
      * that is no longer selected is dropped.
      */
-    public void setHomeData() {
+    private void getKidData() {
         final Kid kid = MainStorageUtils.getSelectedKid(this);
         if (kid == null) {
             MainStorageUtils.selectedKidData = null;
@@ -423,7 +431,7 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
                                         GenaricUtils.saveUpdatedHeaders(HomeActivity.this, result.getHeaders());
                                         JSONObject response = new JSONObject(result.getResult());
                                         if (response.optBoolean("success", false)) {
-                                            setHomeData();
+                                            getKidData();
                                             if (getCurrentFragment() instanceof CurrentChoresFragment) {
                                                 ((CurrentChoresFragment) getCurrentFragment()).getCurrentChore();
                                             }

@@ -89,15 +89,17 @@ public class HomeActivity extends AppCompatActivity implements ChangeFragment, O
         initView();
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter(Constants.UPDATE_PROFILE));
-        // A tap on a push notification opens the Notifications tab, anything else Home.
+        // The first tab is chosen below, so the first load must not switch it.
+        SharedData.getInstance().setGoToHome(false);
+        // A tap on a push notification opens the Notifications tab, anything else Home. Home's
+        // onResume loads the parent and the kids itself (setHomeData), so only the other tab needs
+        // the load here.
         if ("1".equals(getIntent().getStringExtra(Constants.isFromNotification))) {
             changeFragment(new NotificationFragment());
+            getProfileData();
         } else {
             changeFragment(new HomeFragment());
         }
-        // The first tab is chosen above, so the first load must not switch it.
-        SharedData.getInstance().setGoToHome(false);
-        getProfileData();
     }
 
     private void initView() {

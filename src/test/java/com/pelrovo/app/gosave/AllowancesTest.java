@@ -155,12 +155,15 @@ public class AllowancesTest extends AppTest {
     public void suggestionIsSentToSavings() {
         Parent parent = newParent(1);
         sendOneOff(parent, "Ice cream", "3.25");
+        // Newer suggestions come first, so Ice cream is the third row of the full list.
+        sendOneOff(parent, "Movie night", "4.25");
+        sendOneOff(parent, "Rake leaves", "3.10");
         HomeActivity home = openAllowances(parent);
         SuggestionsAllowanceFragment suggestions = pickSuggestion(home, "");
         pickSheetRow(home, 0);
         waitUntil("success", () -> suggestions.getChildFragmentManager().findFragmentById(R.id.cont_fragment) instanceof SuccessFragment);
-        assertEquals("Savings $6.50", ((TextView) home.findViewById(R.id.home_savings)).getText().toString());
-        assertEquals(6.5, kid(parent).optDouble("savings"), 0.001);
+        assertEquals("Savings $13.85", ((TextView) home.findViewById(R.id.home_savings)).getText().toString());
+        assertEquals(13.85, kid(parent).optDouble("savings"), 0.001);
     }
 
     @Test
@@ -194,8 +197,8 @@ public class AllowancesTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens Suggestions, waits for them, types into the title and picks the one row left in
-     * its drop-down, Ice cream. */
+    /** Opens Suggestions, waits for them, types into the title and picks the drop-down's last
+     * row, Ice cream. */
     private static SuggestionsAllowanceFragment pickSuggestion(HomeActivity home, String typed) {
         clickTab(home, 2);
         SuggestionsAllowanceFragment suggestions = (SuggestionsAllowanceFragment)
@@ -203,11 +206,11 @@ public class AllowancesTest extends AppTest {
         AutoCompleteTextView title = home.findViewById(R.id.ed_title);
         waitUntil("suggestions", () -> title.getAdapter() != null && title.getAdapter().getCount() > 0);
         title.setText(typed);
-        assertEquals(1, title.getAdapter().getCount());
+        int last = title.getAdapter().getCount() - 1;
         title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
         ListView rows = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        rows.performItemClick(rows.getChildAt(last), last, 0);
         assertEquals("Ice cream", title.getText().toString());
         assertEquals("3", ((TextView) home.findViewById(R.id.tv_value_whole)).getText().toString());
         assertEquals("25", ((TextView) home.findViewById(R.id.tv_value_decimal)).getText().toString());

@@ -15,7 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Counts and items come from filteredItems, not from the ArrayAdapter's own storage. As a
- * TextWatcher it refilters on every edit of the text view it is registered on.
+ * TextWatcher it refilters on every edit of the text view it is registered on, except the one
+ * that completes a pick.
  */
 public class CustomAutoCompleteAdapter extends ArrayAdapter<Chore> implements TextWatcher {
 
@@ -58,7 +59,9 @@ public class CustomAutoCompleteAdapter extends ArrayAdapter<Chore> implements Te
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // Filters on the view's whole current text.
+        // Filters on the view's whole current text, but not on a picked row's title, so the
+        // pick's listeners still read the row from the list the drop-down showed.
+        if (this.textView.isPerformingCompletion()) return;
         filterItems(this.textView.getText().toString());
         notifyDataSetChanged();
     }

@@ -41,22 +41,9 @@ public class ChoresMainModel {
         }
     }
 
-    public static class CompletedChores {
-
-        private int id;
-        private String title;
-        private double amount;
-
-        public int getId() {
-            return id;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public double getAmount() {
-            return amount;
-        }
+    /**
+     * A done chore waiting for verification; its row has the same fields as a current one.
+     */
+    public static class CompletedChores extends ChoresList {
     }
 }

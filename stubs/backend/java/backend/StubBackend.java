@@ -6,8 +6,9 @@
  *   GET /api/v1/parents/profile          -> user and kids
  *   GET /api/v1/kids?kid_id=<id>          -> the kid's dashboard (KidProfileMain: kid, chores, goal, total)
  *   GET|POST|DELETE /api/v1/parents/log_out -> the access-token sent stops working
- * Form parameters are read from the query and from the url-encoded body whatever the declared
- * Content-Type and method. Every reply is a JSON object with success and message (HTTP 200).
+ * Form parameters are read from the query and, whatever the method, from a body declared as
+ * application/x-www-form-urlencoded (or undeclared); a body of another declared type is not read.
+ * Every reply is a JSON object with success and message (HTTP 200).
  * Images (uploads, product pictures, the default picture) are served under /images/.
  *
  * One extra request stands in for the kid's toy (the app never sends it; no auth headers):
@@ -95,7 +96,10 @@ public final class StubBackend {
             }
             Map<String, String> params = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
-            parseForm(new String(body, StandardCharsets.UTF_8), params);
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
             Map<String, Object> reply;
             synchronized (store) {
                 reply = route(method, path, params, ex.getRequestHeaders());

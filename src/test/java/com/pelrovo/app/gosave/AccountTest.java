@@ -1,7 +1,10 @@
 package com.pelrovo.app.gosave;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import com.pelrovo.app.gosave.utils.MainStorageUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +92,13 @@ public class AccountTest extends AppTest {
     public void signUpWithPhotoRegistersAndOpensAddKid() throws Exception {
         String email = unique("new") + "@example.com";
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        // The camera closed without a photo: nothing is cropped.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        signUp.findViewById(R.id.profile_image).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(signUp).getNextStartedActivity());
         pickPhoto(signUp, R.id.profile_image);
         fillSignUp(signUp, email, "secret1", "secret1");
         signUp.findViewById(R.id.btn_next_profile).performClick();

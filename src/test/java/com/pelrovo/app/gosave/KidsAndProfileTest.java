@@ -25,6 +25,7 @@ import com.pelrovo.app.gosave.activities.KidProfileActivity;
 import com.pelrovo.app.gosave.activities.MessageActivity;
 import com.pelrovo.app.gosave.activities.ScanQRActivity;
 import com.pelrovo.app.gosave.activities.SetupKidActivity;
+import com.pelrovo.app.gosave.utils.Constants;
 import com.pelrovo.app.gosave.utils.MainStorageUtils;
 
 import org.json.JSONArray;
@@ -137,6 +138,23 @@ public class KidsAndProfileTest extends AppTest {
         assertFalse(scan.isFinishing());
         assertNull(shadowOf(scan).getResultIntent());
         assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    @Test
+    public void linkThatFailsAlertsAndClosesTheScanner() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanQRActivity.class);
+        String url = Constants.URLS.setup_kid_profile;
+        Constants.URLS.setup_kid_profile = unreachable();
+        try {
+            ScanQRActivity scan = scan("fcm-key,toy-1", intent, false);
+            waitUntil("scanner closed", scan::isFinishing);
+            assertEquals(Constants.GenericErrorMsg, text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
+        } finally {
+            Constants.URLS.setup_kid_profile = url;
+        }
+        offline();
+        assertTrue(scan("fcm-key,toy-2", intent, false).isFinishing());
+        assertEquals(Constants.verifyYourConnection, text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
     }
 
     @Test

@@ -211,7 +211,7 @@ public class AddParentProfileRemainingActivity extends AppCompatActivity impleme
                 Ion.with(this)
                         .load(Constants.URLS.actualbaseURL + "/auth")
                         .setTimeout(100 * 1000)
-                        .addHeader("Content-Type", "multipart/form-data")
+                        .addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .setBodyParameter(Constants.RegisterConstants.EMAIL, MainStorageUtils.userSigningUpEmail)
                         .setBodyParameter(Constants.RegisterConstants.USERNAME, MainStorageUtils.userSigningUpUsername)
                         .setBodyParameter(Constants.RegisterConstants.PASSWORD, MainStorageUtils.userSigningUpPassword)
@@ -229,8 +229,9 @@ public class AddParentProfileRemainingActivity extends AppCompatActivity impleme
                             public void onCompleted(Exception e, Response<String> result) {
                                 // Progress is dismissed first, so every exit path below clears it.
                                 AlertUtils.dismissProgress();
-                                // A null response returns without any alert.
+                                // A null response (no reply at all) shows the generic alert.
                                 if (result == null || result.equals("")) {
+                                    showAlert(Constants.GenericErrorMsg);
                                     return;
                                 }
                                 try {
@@ -263,7 +264,7 @@ public class AddParentProfileRemainingActivity extends AppCompatActivity impleme
                 Ion.with(this)
                         .load(Constants.URLS.actualbaseURL + "/auth")
                         .setTimeout(100 * 1000)
-                        .addHeader("Content-Type", "multipart/form-data")
+                        .addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .setBodyParameter(Constants.RegisterConstants.EMAIL, MainStorageUtils.userSigningUpEmail)
                         .setBodyParameter(Constants.RegisterConstants.FACEBOOKID, fbId)
                         .setBodyParameter(Constants.RegisterConstants.FIRSTNAME, et_firstName.getText().toString())
@@ -280,6 +281,7 @@ public class AddParentProfileRemainingActivity extends AppCompatActivity impleme
                             public void onCompleted(Exception e, Response<String> result) {
                                 AlertUtils.dismissProgress();
                                 if (result == null || result.equals("")) {
+                                    showAlert(Constants.GenericErrorMsg);
                                     return;
                                 }
                                 try {

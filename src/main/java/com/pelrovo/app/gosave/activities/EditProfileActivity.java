@@ -187,6 +187,7 @@ public class EditProfileActivity extends AppCompatActivity implements ImageSelec
         parentProfile.setOnClickListener(this);
         btnSave.setOnClickListener(this);
         iv_add.setOnClickListener(this);
+        btnChangePassword.setOnClickListener(this);
 
 
     }
@@ -291,6 +292,8 @@ public class EditProfileActivity extends AppCompatActivity implements ImageSelec
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });
@@ -385,6 +388,8 @@ public class EditProfileActivity extends AppCompatActivity implements ImageSelec
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });

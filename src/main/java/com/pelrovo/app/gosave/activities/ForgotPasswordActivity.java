@@ -104,7 +104,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     .with(this)
                     .load(Constants.URLS.parentForgotPassword)
                     .setTimeout(100 * 1000)
-                    .addHeader("Content-Type", "multipart/form-data" )
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .setBodyParameter(RegisterConstants.EMAIL, etEmail.getText().toString())
                     .asString()
                     .withResponse()
@@ -135,6 +135,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                                 } else {
                                     showAlert(Constants.ErrorAlertTitle, Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.ErrorAlertTitle, Constants.GenericErrorMsg);
                             }
                         }
                     });

@@ -210,8 +210,6 @@ dialog.dismiss();
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             AlertUtils.dismissProgress();
-                            // A null response only dismisses the progress dialog and shows no
-                            // alert.
                             if (result != null && !result.equals("")) {
                                 if (result.getResult() != null) {
                                     try {
@@ -239,6 +237,8 @@ dialog.dismiss();
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });
@@ -303,6 +303,8 @@ dialog.dismiss();
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });

@@ -75,7 +75,8 @@ public class LoginActivity extends AppCompatActivity implements
                 // input type.
                 if(isChecked) {
                     showText.setText("Hide");
-                    etPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPassword.setInputType(InputType.TYPE_CLASS_TEXT|
+                            InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }else {
                     showText.setText("Show");
                     etPassword.setInputType(InputType.TYPE_CLASS_TEXT|
@@ -111,7 +112,7 @@ public class LoginActivity extends AppCompatActivity implements
                 Ion.with(this)
                         .load(Constants.URLS.actualbaseURL + "/auth/sign_in")
                         .setTimeout(100000)
-                        .addHeader("Content-Type", "multipart/form-data")
+                        .addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .setBodyParameter(Constants.LoginConstants.EMAIL, etEmail.getText().toString())
                         .setBodyParameter(Constants.LoginConstants.PASSWORD, etPassword.getText().toString())
                         .asString()
@@ -120,8 +121,6 @@ public class LoginActivity extends AppCompatActivity implements
                             @Override
                             public void onCompleted(Exception e, Response<String> result) {
                                 AlertUtils.dismissProgress();
-                                // A null response only dismisses the progress dialog and shows no
-                                // alert.
                                 if (result != null && !result.equals("")) {
                                     if (result.getResult() != null) {
                                         try {
@@ -144,6 +143,8 @@ public class LoginActivity extends AppCompatActivity implements
                                     } else {
                                         showAlert(Constants.GenericErrorMsg);
                                     }
+                                } else {
+                                    showAlert(Constants.GenericErrorMsg);
                                 }
                             }
                         });
@@ -254,7 +255,7 @@ public class LoginActivity extends AppCompatActivity implements
             Ion.with(this)
                     .load(Constants.URLS.actualbaseURL + "/auth/sign_in")
                     .setTimeout(100000)
-                    .addHeader("Content-Type", "multipart/form-data")
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .setBodyParameter(Constants.LoginConstants.EMAIL, email)
                     .setBodyParameter(Constants.RegisterConstants.FIRSTNAME, fName)
                     .setBodyParameter(Constants.RegisterConstants.LASTNAME, lName)
@@ -301,6 +302,8 @@ public class LoginActivity extends AppCompatActivity implements
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });

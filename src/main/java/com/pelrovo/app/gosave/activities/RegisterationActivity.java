@@ -256,7 +256,7 @@ public class RegisterationActivity extends AppCompatActivity implements ImageSel
             AlertUtils.showProgress(RegisterationActivity.this);
             Ion.with(RegisterationActivity.this)
                     .load(Constants.URLS.actualbaseURL + "/auth")
-                    .addHeader("Content-Type", "multipart/form-data")
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .setBodyParameter(Constants.RegisterConstants.EMAIL, etEmail.getText().toString())
                     .setBodyParameter(Constants.RegisterConstants.USERNAME, etUsername.getText().toString())
                     .setBodyParameter(Constants.RegisterConstants.PASSWORD, etPassword.getText().toString())
@@ -271,7 +271,7 @@ public class RegisterationActivity extends AppCompatActivity implements ImageSel
                         @Override
                         public void onCompleted(Exception e, Response<String> response) {
                             AlertUtils.dismissProgress();
-                            if (response.getResult() != null) {
+                            if (response != null && response.getResult() != null) {
 
                                 try {
                                     // Headers are saved before parsing, so they are kept even if
@@ -317,7 +317,7 @@ public class RegisterationActivity extends AppCompatActivity implements ImageSel
             AlertUtils.showProgress(RegisterationActivity.this);
             Ion.with(RegisterationActivity.this)
                     .load(Constants.URLS.parentSignUp)
-                    .addHeader("Content-Type", "multipart/form-data")
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .setBodyParameter(Constants.RegisterConstants.EMAIL, email)
                     .setBodyParameter(Constants.RegisterConstants.USERNAME, email)
                     .setBodyParameter(Constants.RegisterConstants.FIRSTNAME, firstName)
@@ -329,7 +329,7 @@ public class RegisterationActivity extends AppCompatActivity implements ImageSel
                         @Override
                         public void onCompleted(Exception e, Response<String> response) {
                             AlertUtils.dismissProgress();
-                            if (response.getResult() != null) {
+                            if (response != null && response.getResult() != null) {
 
                                 try {
                                     GenaricUtils.saveUpdatedHeaders(RegisterationActivity.this, response.getHeaders());

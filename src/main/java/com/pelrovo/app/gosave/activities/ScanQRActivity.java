@@ -156,6 +156,7 @@ public class ScanQRActivity extends AppCompatActivity implements QRCodeReaderVie
                         public void onCompleted(Exception e, Response<String> response) {
                             AlertUtils.dismissProgress();
                             if (response == null || response.equals("")) {
+                                showAlert(Constants.GenericErrorMsg);
                             } else if (response.getResult() != null) {
 
                                 try {
@@ -183,7 +184,7 @@ public class ScanQRActivity extends AppCompatActivity implements QRCodeReaderVie
 
 
         } else {
-            AlertUtils.showAlert(ScanQRActivity.this, Constants.ErrorAlertTitle, Constants.verifyYourConnection);
+            showAlert(Constants.verifyYourConnection);
 
         }
     }

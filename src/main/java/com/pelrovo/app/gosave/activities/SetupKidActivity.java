@@ -324,7 +324,7 @@ public class SetupKidActivity extends AppCompatActivity implements DatePickerDia
                             AlertUtils.dismissProgress();
                             // A reply with no body goes to the else branch below: re-enable Done
                             // and show the generic error.
-                            if (result.getResult() != null) {
+                            if (result != null && result.getResult() != null) {
                                 try {
                                     JSONObject jsonObject = new JSONObject(result.getResult());
                                     // A reply counts as success only when its JSON has "success":

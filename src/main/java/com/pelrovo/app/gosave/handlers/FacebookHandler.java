@@ -90,6 +90,14 @@ public class FacebookHandler {
                         // optString returns an empty string for a missing field, for example email
                         // when the user did not grant it.
                         JSONObject jsonObject = response.getJSONObject();
+                        // A failed request (network error, expired token) carries no object; the
+                        // listener hears of it as an error.
+                        if (jsonObject == null) {
+                            if (onFacebookLoginListener != null && onFacebookLoginListener.get() != null) {
+                                onFacebookLoginListener.get().onFacebookLoginError(String.valueOf(response.getError()));
+                            }
+                            return;
+                        }
 
                         String facebookId = jsonObject.optString("id");
                         String fName = jsonObject.optString("name");

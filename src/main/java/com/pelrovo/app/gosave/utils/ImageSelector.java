@@ -29,10 +29,10 @@ import java.io.IOException;
 
 public class ImageSelector {
     /**
-     * Static, so the activity passed to the most recent constructor is used by every instance and
-     * by checkPermissions.
+     * The activity passed to this instance's constructor; each screen's selector acts on its own
+     * activity.
      */
-    private static Activity activity;
+    private Activity activity;
     private OnImageSelectionListener listener;
     private boolean isSourceCamera = false;
 
@@ -44,7 +44,7 @@ public class ImageSelector {
 
 
     public ImageSelector(Activity activity, OnImageSelectionListener listener) {
-        ImageSelector.activity = activity;
+        this.activity = activity;
         this.listener = listener;
     }
 
@@ -93,7 +93,7 @@ public class ImageSelector {
      * When the permission is missing, this requests it and returns false; the answer arrives in
      * onRequestPermissionsResult.
      */
-    public static boolean checkPermissions(String pStr) {
+    public boolean checkPermissions(String pStr) {
         if (ContextCompat.checkSelfPermission(activity, pStr)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
@@ -176,6 +176,8 @@ public class ImageSelector {
             if (listener != null)
                 listener.onImageSelected(bitmap, pUri);
         } else if (requestCode == CAMERA_REQUEST_CODE || requestCode == GALLERY_REQUEST_CODE) {
+            // Cancelled (for instance the camera closed without a photo): nothing to crop.
+            if (resultCode != Activity.RESULT_OK) return;
             Uri sourceUri=null;
             if (requestCode == CAMERA_REQUEST_CODE) {
                 try {

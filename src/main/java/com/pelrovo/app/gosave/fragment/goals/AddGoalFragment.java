@@ -156,8 +156,9 @@ public class AddGoalFragment extends BaseFragment implements View.OnClickListene
                 // The image can only be changed when no product was passed in. The picker opens
                 // only when both the storage-read and camera checks return true.
                 if(selectedProduct== null) {
-                    if (ImageSelector.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                        if (ImageSelector.checkPermissions(Manifest.permission.CAMERA)) {
+                    ImageSelector permissions = new ImageSelector(getActivity(), null);
+                    if (permissions.checkPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        if (permissions.checkPermissions(Manifest.permission.CAMERA)) {
                             setSingleShowButton();
                         }
                     }

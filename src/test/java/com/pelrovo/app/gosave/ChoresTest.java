@@ -3,6 +3,7 @@ package com.pelrovo.app.gosave;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,8 +26,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** Jobs 12 to 16: the Chores tab; adding, deleting and verifying chores; trending chores. */
@@ -34,7 +38,7 @@ import static org.junit.Assert.fail;
 public class ChoresTest extends AppTest {
 
     @Test
-    public void choresTabListsCurrentAndDoneChoresAndReloadsOnKidSwitch() {
+    public void choresTabListsCurrentAndDoneChoresAndReloadsOnKidSwitch() throws Exception {
         Parent p = newParent(2);
         chore(p, 0, "Make bed");
         done(p, 0, chore(p, 0, "Feed cat"));
@@ -45,6 +49,15 @@ public class ChoresTest extends AppTest {
         ((RecyclerView) home.findViewById(R.id.home_kids)).getChildAt(1).performClick();
         waitUntil("kid 2's chores", () -> rows(home, R.id.choresRecyclerView).equals("Water plants $2.50;")
                 && home.findViewById(R.id.verifyChoreEmptyView).isShown());
+
+        // A pull while offline stops its spinner.
+        offline();
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test
@@ -126,7 +139,7 @@ public class ChoresTest extends AppTest {
     }
 
     @Test
-    public void assignTrendingChore() {
+    public void assignTrendingChore() throws Exception {
         Parent other = newParent(1);
         String title = unique("Walk dog ");
         for (int i = 0; i < 5; i++) {
@@ -143,6 +156,17 @@ public class ChoresTest extends AppTest {
         home.findViewById(R.id.btn_confirm).performClick();
         waitUntil("form", () -> home.findViewById(R.id.ed_title) != null
                 && title.equals(((TextView) home.findViewById(R.id.ed_title)).getText().toString()));
+        // A send that gets no reply leaves Done enabled for another try.
+        String url = Constants.URLS.add_Chore;
+        Constants.URLS.add_Chore = unreachable();
+        try {
+            home.findViewById(R.id.btn_done).performClick();
+            waitUntil("failure", () -> Constants.GenericErrorMsg.equals(alert()));
+        } finally {
+            Constants.URLS.add_Chore = url;
+        }
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(home.findViewById(R.id.btn_done).isEnabled());
         home.findViewById(R.id.btn_done).performClick();
         waitUntil("assigned", () -> home.getCurrentFragment() instanceof ChoresMainFragment
                 && rows(home, R.id.choresRecyclerView).equals(title + " $2.05;"));

@@ -14,11 +14,15 @@ import com.pelrovo.app.gosave.activities.AddGoalActivity;
 import com.pelrovo.app.gosave.activities.HomeActivity;
 import com.pelrovo.app.gosave.activities.MessageActivity;
 import com.pelrovo.app.gosave.activities.ProductListActivity;
+import com.pelrovo.app.gosave.activities.SimpleFragmentActivity;
 import com.pelrovo.app.gosave.fragment.goals.GoalMainFragment;
+import com.pelrovo.app.gosave.fragment.goals.ProductListFragment;
+import com.pelrovo.app.gosave.utils.SharedData;
 import com.pelrovo.app.gosave.utils.MainStorageUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -79,6 +83,13 @@ public class GoalsTest extends AppTest {
         submit(home, add);
         View goal = row(home, R.id.currentGoalRecyclerView, "Telescope");
         assertEquals("$40.00", text(goal, R.id.tv_total_amount));
+
+        // The product list in SimpleFragmentActivity, rotated, then closed with back.
+        SharedData.getInstance().setSelectedFragment(new ProductListFragment());
+        ActivityController<SimpleFragmentActivity> simple = Robolectric.buildActivity(SimpleFragmentActivity.class).setup();
+        simple.recreate();
+        simple.get().onBackPressed();
+        assertTrue(simple.get().isFinishing());
     }
 
     @Test

@@ -34,7 +34,9 @@ public class SimpleFragmentActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Saved fragments are not restored: initView adds the selected fragment again, so the back
+        // stack and the list of fragments start over together, one entry each.
+        super.onCreate(null);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_simple_fragment);
         initView();

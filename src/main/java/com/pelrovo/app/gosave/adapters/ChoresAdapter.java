@@ -120,8 +120,6 @@ public class ChoresAdapter extends RecyclerView.Adapter<ChoresViewHolder> {
                             // Dismissed first so the spinner clears on every outcome, including
                             // errors.
                             AlertUtils.dismissProgress();
-                            // When result is null, no message is shown; only the spinner is
-                            // dismissed.
                             if (result!=null && !result.equals("")) {
                                 if (result.getResult() != null) {
                                     try {
@@ -158,6 +156,8 @@ public class ChoresAdapter extends RecyclerView.Adapter<ChoresViewHolder> {
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });

@@ -27,8 +27,6 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> {
 
 
     public CustomSpinnerAdapter(@NonNull Context context, @LayoutRes int resource, @NonNull List objects) {
-        // The row count comes from the list the superclass receives here. A list passed to
-        // setSpinnerData needs at least that many entries.
         super(context, resource, 0, objects);
         mContext = context;
         mInflater = LayoutInflater.from(context);
@@ -40,6 +38,12 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> {
     public void setSpinnerData(List<Chore> choreList){
         this.items = choreList;
         notifyDataSetChanged();
+    }
+
+    /** The rows are the items, also after setSpinnerData. */
+    @Override
+    public int getCount() {
+        return items.size();
     }
 
     @Override

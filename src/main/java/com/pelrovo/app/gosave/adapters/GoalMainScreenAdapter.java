@@ -150,8 +150,7 @@ public class GoalMainScreenAdapter extends RecyclerView.Adapter<GoalMainScreenVi
                             // The progress dialog is dismissed first, whatever the outcome.
                             AlertUtils.dismissProgress();
 
-                            // A null result, for example when e is set, ends silently with no
-                            // alert.
+                            // A null result, for example when e is set, shows the generic alert.
                             if (result != null) {
                                 if (!result.equals("")) {
                                     if (result.getResult() != null) {
@@ -160,7 +159,7 @@ public class GoalMainScreenAdapter extends RecyclerView.Adapter<GoalMainScreenVi
                                             // parsed, so they are kept even if parsing fails.
                                             GenaricUtils.saveUpdatedHeaders(context,result.getHeaders());
                                             JSONObject resObj = new JSONObject(result.getResult());
-                                            // A missing or false "success" ends quietly with no
+                                            // A missing or false "success" shows the server's
                                             // message.
                                             boolean success = resObj.optBoolean("success", false);
                                             if (success) {
@@ -173,6 +172,8 @@ public class GoalMainScreenAdapter extends RecyclerView.Adapter<GoalMainScreenVi
                                                 }
 
                                                ((HomeActivity) context).setHomeData();
+                                            } else {
+                                                showAlert(resObj.optString("message", Constants.GenericErrorMsg));
                                             }
                                         } catch (JSONException e1) {
                                             showAlert(Constants.GenericErrorMsg);
@@ -182,6 +183,8 @@ public class GoalMainScreenAdapter extends RecyclerView.Adapter<GoalMainScreenVi
                                         showAlert(Constants.GenericErrorMsg);
                                     }
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });

@@ -161,6 +161,8 @@ public class VerificationChoreAdapter extends RecyclerView.Adapter<VerifyChoresV
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });

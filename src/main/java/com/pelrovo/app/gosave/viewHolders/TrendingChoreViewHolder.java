@@ -26,7 +26,9 @@ public class TrendingChoreViewHolder extends RecyclerView.ViewHolder {
     public void setData(Chore chore, int selectedPos){
         tvTitle.setText(chore.getTitle());
         // Only the row at selectedPos is checked. Every other row is cleared, so a recycled holder
-        // does not keep a stale check.
+        // does not keep a stale check. The previous row's listener is removed first, so setting
+        // the check reports nothing.
+        cbSelect.setOnCheckedChangeListener(null);
         if(selectedPos == getAdapterPosition()){
             cbSelect.setChecked(true);
         }else{

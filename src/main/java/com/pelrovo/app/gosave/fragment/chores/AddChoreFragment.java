@@ -187,6 +187,7 @@ public class AddChoreFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void editChore() {
+        btnDone.setEnabled(true);
         AlertUtils.showAlert(getContext(),"Alert!","Module under development");
     }
 
@@ -214,7 +215,11 @@ public class AddChoreFragment extends BaseFragment implements View.OnClickListen
         return false;
     }
 
+    /**
+     * An alert means the chore was not sent, so Done is enabled again for another try.
+     */
     private void showAlert(String msg) {
+        btnDone.setEnabled(true);
         AlertUtils.showAlert(getContext(), Constants.ErrorAlertTitle, msg);
     }
 
@@ -266,6 +271,7 @@ public class AddChoreFragment extends BaseFragment implements View.OnClickListen
                         }
                     });
         } else {
+            btnDone.setEnabled(true);
             AlertUtils.showAlert(getContext(), Constants.noInternetAccess, Constants.verifyYourConnection);
         }
     }
@@ -303,6 +309,7 @@ public class AddChoreFragment extends BaseFragment implements View.OnClickListen
                                         // "chores not found" is treated as an empty list, so the
                                         // spinner still gets its prompt row.
                                         if (response.optString("message", Constants.GenericErrorMsg).equalsIgnoreCase("chores not found")) {
+                                            choreList = null;
                                             setChoresInSpinner();
                                         } else
                                             showAlert(response.optString("message", Constants.GenericErrorMsg));

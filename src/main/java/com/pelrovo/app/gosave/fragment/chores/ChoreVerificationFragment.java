@@ -97,6 +97,7 @@ public class ChoreVerificationFragment extends BaseFragment implements OnChoreCl
         rvChores = view.findViewById(R.id.rv_chores);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL, false);
         rvChores.setLayoutManager(linearLayoutManager);
+        choresAdapter = new ChoreVerificationAdapter(getContext(), rvChores, new ArrayList<Chore>());
         rvChores.setAdapter(choresAdapter);
         tvNoChore = view.findViewById(R.id.tv_no_data);
         btnVerifyChore = view.findViewById(R.id.btn_verify_chore);
@@ -169,7 +170,7 @@ public class ChoreVerificationFragment extends BaseFragment implements OnChoreCl
                             }, 1000);
 
 
-                            if (response.getResult() != null) {
+                            if (response != null && response.getResult() != null) {
                                 try {
                                     // Headers from each response are stored back, so the next
                                     // request sends the values the server last returned.
@@ -227,16 +228,15 @@ public class ChoreVerificationFragment extends BaseFragment implements OnChoreCl
     }
 
     /**
-     * Only unchecking the row that is currently selected clears the selection. Checking any row,
-     * or unchecking a different one, makes that index the selection. For example, with 2 selected,
-     * unchecking 2 gives -1, while checking 4 gives 4.
+     * Checking a row makes it the selection; only unchecking the row that is currently selected
+     * clears it. For example, with 2 selected, checking 4 gives 4, and unchecking 2 then keeps 4.
      */
     @Override
     public void onCheckChangeListener(int index, boolean isChecked) {
-        if (isChecked || selectedIndex != index) {
+        if (isChecked) {
             this.selectedIndex = index;
             btnVerifyChore.setVisibility(View.VISIBLE);
-        } else {
+        } else if (selectedIndex == index) {
             selectedIndex = -1;
             btnVerifyChore.setVisibility(View.GONE);
             contConfirmationButton.setVisibility(View.GONE);
@@ -298,7 +298,7 @@ public class ChoreVerificationFragment extends BaseFragment implements OnChoreCl
                         @Override
                         public void onCompleted(Exception e, Response<String> response) {
                             AlertUtils.dismissProgress();
-                            if (response.getResult() != null) {
+                            if (response != null && response.getResult() != null) {
                                 try {
                                     GenaricUtils.saveUpdatedHeaders(getContext(), response.getHeaders());
                                     JSONObject jsonObject = new JSONObject(response.getResult());

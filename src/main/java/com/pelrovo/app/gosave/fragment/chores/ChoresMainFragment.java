@@ -79,7 +79,9 @@ public class ChoresMainFragment extends Fragment {
     }
 
     private void initView(View view) {
-        // Registered each time the view is created and unregistered in onDestroy.
+        // Registered each time the view is created, dropping the registration of an earlier view,
+        // and unregistered in onDestroy.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver, new IntentFilter("kidSelected"));
         ((HomeActivity) getContext()).setAddButtonVisibility(View.VISIBLE);
         ((HomeActivity) getContext()).setHeadertitle("Chore");
@@ -133,6 +135,7 @@ public class ChoresMainFragment extends Fragment {
             getCurrentChore(selectedKidId);
         } else {
             ((HomeActivity) getContext()).setAddButtonVisibility(View.GONE);
+            swipeRefreshLayout.setRefreshing(false);
             handleVerificationEmptyView();
             handleEmptyView();
         }
@@ -188,6 +191,7 @@ public class ChoresMainFragment extends Fragment {
                         }
                     });
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             AlertUtils.showAlert(getContext(), Constants.noInternetAccess, Constants.verifyYourConnection);
         }
     }

@@ -157,7 +157,7 @@ public class CurrentChoresFragment extends BaseFragment implements OnChoreClickL
                             // failed request, clears the progress dialog.
                             AlertUtils.dismissProgress();
 
-                            if (response.getResult() != null) {
+                            if (response != null && response.getResult() != null) {
 
                                 try {
 

@@ -248,6 +248,7 @@ public class AddGoalFragment extends BaseFragment implements View.OnClickListene
                         }
                     });
         } else {
+            btnDone.setEnabled(true);
             AlertUtils.showAlert(getContext(), Constants.noInternetAccess, Constants.verifyYourConnection);
         }
     }
@@ -278,7 +279,11 @@ public class AddGoalFragment extends BaseFragment implements View.OnClickListene
         sendMessage();
     }
 
+    /**
+     * An alert means the goal was not sent, so Done is enabled again for another try.
+     */
     private void showAlert(String ErrorMsg) {
+        btnDone.setEnabled(true);
         AlertUtils.showAlert(getContext(), Constants.ErrorAlertTitle, ErrorMsg);
     }
 

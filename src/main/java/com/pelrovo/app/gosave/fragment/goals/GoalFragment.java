@@ -98,7 +98,9 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
         tvPercentage = view.findViewById(R.id.tv_ceompletion_percentage);
         progress = view.findViewById(R.id.circularProgress);
         btnCancel = view.findViewById(R.id.btn_cancel);
-        // Listens for "added_to_goal" on the local broadcast bus; onDestroy unregisters it.
+        // Listens for "added_to_goal" on the local broadcast bus; onDestroy unregisters it. initView
+        // runs again after a cancel or reload, so an earlier registration is dropped first.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver,
                 new IntentFilter("added_to_goal"));
         setViewClickListener();
@@ -138,6 +140,8 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
             return;
         } else {
             tvTitle.setText(goal.getTitle());
+            tvPercentage.setVisibility(View.VISIBLE);
+            btnCancel.setVisibility(View.VISIBLE);
             tvCurrentSaving.setText(GenaricUtils.getFormatedPrice(goal.getSaving()));
             tvSavingNeeded.setText(GenaricUtils.getFormatedPrice(goal.getAmount()));
             double perce = goal.getSaving() / goal.getAmount() * 100;
@@ -147,10 +151,9 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
             progress.setProgress(percentage);
             tvPercentage.setText(GenaricUtils.getFormatedPercentage(perce));
             Picasso.with(getContext()).load(goal.getImage()).placeholder(R.drawable.ic_rounded_white).into(circleImageView);
-            // From 100 percent up the button label changes to "Verify".
-            if (percentage >= 100) {
-                btnCancel.setText("Verify");
-            }
+            // From 100 percent up the button label changes to "Verify", and the button verifies the
+            // goal instead of cancelling it.
+            btnCancel.setText(percentage >= 100 ? "Verify" : "Cancel goal");
 
 
         }
@@ -162,7 +165,8 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_cancel:
-                cancelGoal();
+                if (btnCancel.getText().toString().equals("Verify")) verifyGoal();
+                else cancelGoal();
                 break;
             case R.id.profile_image:
                 // A "?" amount means no goal is set; only then does the avatar open the add-goal
@@ -187,7 +191,7 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
                 public void onCompleted(Exception e, Response<String> result) {
                     // Runs first so the progress dialog closes on every outcome.
                     AlertUtils.dismissProgress();
-                    if (result.getResult() != null) {
+                    if (result != null && result.getResult() != null) {
                         try {
                             // Headers are saved before parsing, so they are stored even when the
                             // body is not valid JSON.
@@ -253,7 +257,7 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
                 @Override
                 public void onCompleted(Exception e, Response<String> result) {
                     AlertUtils.dismissProgress();
-                    if (result.getResult() != null) {
+                    if (result != null && result.getResult() != null) {
                         try {
                             JSONObject respnseObject;
                             GenaricUtils.saveUpdatedHeaders(getContext(), result.getHeaders());
@@ -263,6 +267,7 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         SharedData.getInstance().setRefreshRequired(true);
                                         SharedData.getInstance().setDisableProgress(true);
                                         SharedData.getInstance().setGoToHome(true);
@@ -299,7 +304,7 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
                 @Override
                 public void onCompleted(Exception e, Response<String> result) {
                     AlertUtils.dismissProgress();
-                    if (result.getResult() != null) {
+                    if (result != null && result.getResult() != null) {
                         // Assigned only once, so the delayed runnable below may capture it.
                         JSONObject jsonObject;
                         try {
@@ -311,6 +316,7 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         try {
                                             // getJSONObject throws if "goal" is missing or not an
                                             // object; that is only logged, and the screen keeps

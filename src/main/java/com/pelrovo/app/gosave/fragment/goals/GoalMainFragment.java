@@ -65,7 +65,9 @@ public class GoalMainFragment extends Fragment {
     }
 
     private void initView(View view) {
-        // Unregistered in onDestroy. The host must be a HomeActivity, or the cast below throws.
+        // Unregistered in onDestroy, and before registering again for a recreated view. The host
+        // must be a HomeActivity, or the cast below throws.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver,
                 new IntentFilter("kidSelected"));
 

@@ -2,6 +2,7 @@ package com.pelrovo.app.gosave;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -24,6 +25,7 @@ import com.pelrovo.app.gosave.activities.MessageActivity;
 import com.pelrovo.app.gosave.fragment.SuccessFragment;
 import com.pelrovo.app.gosave.fragment.allowances.AllowancesMainFragment;
 import com.pelrovo.app.gosave.fragment.allowances.SuggestionsAllowanceFragment;
+import com.pelrovo.app.gosave.utils.Constants;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,6 +68,7 @@ public class AllowancesTest extends AppTest {
         home.findViewById(R.id.closeBtn).performClick();
         waitUntil("whole list", () -> texts(list, R.id.transactionTitle).equals(Arrays.asList("Ice cream", "Birthday")));
         assertEquals("", search.getText().toString());
+        assertTrue(rebindFirstRow(list).findViewById(R.id.dateTextView).isShown());
     }
 
     @Test
@@ -85,6 +89,7 @@ public class AllowancesTest extends AppTest {
         waitUntil("search result", () -> texts(list, R.id.title).equals(Arrays.asList("Weekend treat")));
         home.findViewById(R.id.closeBtn).performClick();
         waitUntil("whole list", () -> texts(list, R.id.title).size() == 2);
+        assertTrue(rebindFirstRow(list).findViewById(R.id.headerText).isShown());
     }
 
     @Test
@@ -112,7 +117,7 @@ public class AllowancesTest extends AppTest {
     }
 
     @Test
-    public void oneOffAllowanceWithEmptyFieldsIsRefused() {
+    public void oneOffAllowanceWithEmptyFieldsIsRefused() throws Exception {
         Parent parent = newParent(1);
         HomeActivity home = openAllowances(parent);
         home.findViewById(R.id.home_add).performClick();
@@ -122,11 +127,26 @@ public class AllowancesTest extends AppTest {
         add.findViewById(R.id.add).performClick();
         assertEquals("Fields must be filled", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(add.findViewById(R.id.add).isEnabled());
+        // A send that gets no reply, then one while offline: each alerts and leaves Add enabled.
+        pickAmount(add, 1, 0);
+        String url = Constants.URLS.allowances_OneOff;
+        Constants.URLS.allowances_OneOff = unreachable();
+        try {
+            add.findViewById(R.id.add).performClick();
+            waitUntil("failure", () -> Constants.GenericErrorMsg.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        } finally {
+            Constants.URLS.allowances_OneOff = url;
+        }
+        assertTrue(add.findViewById(R.id.add).isEnabled());
+        network(null);
+        add.findViewById(R.id.add).performClick();
+        assertEquals(Constants.verifyYourConnection, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(add.findViewById(R.id.add).isEnabled());
         assertEquals(0, kid(parent).optDouble("savings"), 0.001);
     }
 
     @Test
-    public void recurringAllowanceOnChosenWeekdaysIsListed() {
+    public void recurringAllowanceOnChosenWeekdaysIsListed() throws Exception {
         Parent parent = newParent(1);
         HomeActivity home = openAllowances(parent);
         clickTab(home, 1);
@@ -139,6 +159,19 @@ public class AllowancesTest extends AppTest {
         ViewGroup days = add.findViewById(R.id.weekdays);
         days.getChildAt(1).performClick();
         days.getChildAt(3).performClick();
+        // A send that gets no reply, then one while offline, leave Add enabled for another try.
+        String url = Constants.URLS.allowances_Recurring;
+        Constants.URLS.allowances_Recurring = unreachable();
+        try {
+            add.findViewById(R.id.add).performClick();
+            waitUntil("failure", () -> add.findViewById(R.id.add).isEnabled());
+        } finally {
+            Constants.URLS.allowances_Recurring = url;
+        }
+        NetworkInfo online = network(null);
+        add.findViewById(R.id.add).performClick();
+        assertTrue(add.findViewById(R.id.add).isEnabled());
+        network(online);
         add.findViewById(R.id.add).performClick();
         pressOk();
         Activity message = Robolectric.buildActivity(MessageActivity.class, next(add, MessageActivity.class)).setup().get();
@@ -164,6 +197,9 @@ public class AllowancesTest extends AppTest {
         waitUntil("success", () -> suggestions.getChildFragmentManager().findFragmentById(R.id.cont_fragment) instanceof SuccessFragment);
         assertEquals("Savings $13.85", ((TextView) home.findViewById(R.id.home_savings)).getText().toString());
         assertEquals(13.85, kid(parent).optDouble("savings"), 0.001);
+        // Leaving the tab at once: the success screen's delayed step finds no screen to change.
+        home.findViewById(R.id.tab_home).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
@@ -178,6 +214,7 @@ public class AllowancesTest extends AppTest {
         pickSuggestion(home, "ice");
         pickSheetRow(home, 1);
         waitUntil("toast", () -> "Allowance added to goal".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Savings $7.50", ((TextView) home.findViewById(R.id.home_savings)).getText().toString());
         assertEquals(3.25, parent.call("GET", "/api/v1/goals/current_goal?kid_id=" + parent.kidIds.get(0))
                 .optJSONObject("goal").optDouble("saving"), 0.001);
     }

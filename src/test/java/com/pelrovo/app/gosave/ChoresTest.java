@@ -51,7 +51,7 @@ public class ChoresTest extends AppTest {
                 && home.findViewById(R.id.verifyChoreEmptyView).isShown());
 
         // A pull while offline stops its spinner.
-        offline();
+        network(null);
         SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshLayout);
         swipe.setRefreshing(true);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -152,7 +152,7 @@ public class KidsAndProfileTest extends AppTest {
         } finally {
             Constants.URLS.setup_kid_profile = url;
         }
-        offline();
+        network(null);
         assertTrue(scan("fcm-key,toy-2", intent, false).isFinishing());
         assertEquals(Constants.verifyYourConnection, text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
     }

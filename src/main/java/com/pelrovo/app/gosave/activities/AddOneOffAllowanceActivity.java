@@ -148,7 +148,8 @@ public class AddOneOffAllowanceActivity extends AppCompatActivity implements Vie
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             AlertUtils.dismissProgress();
-                            // The button is re-enabled only when a response object arrives.
+                            // The button is re-enabled on every outcome; with no reply at all the
+                            // generic alert is shown.
                             if (result != null && !result.equals("")) {
                                 add.setEnabled(true);
                                 if (result.getResult() != null) {
@@ -198,10 +199,14 @@ public class AddOneOffAllowanceActivity extends AppCompatActivity implements Vie
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                add.setEnabled(true);
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });
         } else {
+            add.setEnabled(true);
             AlertUtils.showAlert(this, Constants.noInternetAccess, Constants.verifyYourConnection);
         }
 

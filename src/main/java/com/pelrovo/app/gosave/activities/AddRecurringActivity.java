@@ -243,6 +243,8 @@ public class AddRecurringActivity extends AppCompatActivity implements View.OnCl
                         public void onCompleted(Exception e, Response<String> result) {
                             AlertUtils.dismissProgress();
                             if (result == null || result.equals("")) {
+                                add.setEnabled(true);
+                                showAlert(Constants.GenericErrorMsg);
                                 return;
                             }
                             // Re-enabled once any response arrives, before the body is checked.
@@ -293,6 +295,7 @@ public class AddRecurringActivity extends AppCompatActivity implements View.OnCl
                     });
         } else {
             // Unlike the other alerts, this one uses the no-internet title.
+            add.setEnabled(true);
             AlertUtils.showAlert(this, Constants.noInternetAccess, Constants.verifyYourConnection);
 
         }

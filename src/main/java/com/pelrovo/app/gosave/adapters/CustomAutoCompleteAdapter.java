@@ -96,11 +96,11 @@ public class CustomAutoCompleteAdapter extends ArrayAdapter<Chore> implements Te
             // Once 50 or more matches exist, word-start matches are skipped.
             return;
         }
-        // A leading space matches a word start inside the title. An item can be added again here;
-        // for example, query "car" adds "Wash car" in both the contains pass and this one.
+        // A leading space matches a word start inside the title. An item already found is not added
+        // again; for example, query "car" finds "Wash car" in the contains pass only.
         String wordQuery = " "+query;
         for(Chore item: allItems) {
-            if (item.getTitle().toLowerCase().contains(wordQuery)) {
+            if (item.getTitle().toLowerCase().contains(wordQuery) && !filteredItems.contains(item)) {
                 filteredItems.add(item);
             }
         }

@@ -30,7 +30,6 @@ public class DailyTransactionsAdapter extends RecyclerView.Adapter<RecyclerView.
     public DailyTransactionsAdapter(Context context, ArrayList<RecurringAllowanceMainModel.AllowanceList> dataList) {
         this.context = context;
         this.dataList=dataList;
-        // Both counters start at zero so that the first row bound of each kind shows its header.
         dailyCount=0;
         weeklyCount=0;
     }
@@ -54,9 +53,11 @@ public class DailyTransactionsAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The holder casts below depend on getItemViewType returning the same type that
         // onCreateViewHolder used for this position.
+        // A counter is 0 for the first row of its section (the first row, or one whose type differs
+        // from the row before it), whatever order the rows are bound in.
+        weeklyCount = dailyCount = position > 0 && getItemViewType(position - 1) == getItemViewType(position) ? 1 : 0;
         if (getItemViewType(position)==1){
-            // Only the first weekly row bound since construction shows the header. The counter is
-            // never reset, so every later bind hides it.
+            // Only the first weekly row shows the header.
             if (weeklyCount==0){
                 ((WeeklyTransactionsViewHolder) holder).headerText.setVisibility(View.VISIBLE);
                 weeklyCount++;

@@ -20,13 +20,13 @@ import org.joda.time.LocalDate;
 
 /**
  * Lists allowance transactions, showing a date header only when a row's date differs from the row
- * bound just before it.
+ * before it in the list.
  */
 public class TransactionsAdapter extends RecyclerView.Adapter<TransactionItemViewHolder> {
     Context mContext;
     List<Allowance> allowances;
     /**
-     * Date of the most recently bound row. Null means the next bound row always shows its header.
+     * Date of the row before the one being bound. Null (the first row) means it shows its header.
      */
     LocalDate previousDate = null;
 
@@ -48,8 +48,9 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionItemVie
         holder.transactionTitle.setText(allowances.get(position).getReason());
         holder.amount.setText(GenaricUtils.getFormatedPrice(Double.valueOf(allowances.get(position).getAmount())));
 
-        // The first row bound after setData always gets a header. After that, a header appears
-        // only when the day changes.
+        // The first row always gets a header. After that, a header appears only when the day
+        // changes, whatever order the rows are bound in.
+        previousDate = position == 0 ? null : GenaricUtils.parseDate(allowances.get(position - 1).getCreated_at());
         if (previousDate == null) {
             LocalDate currentDate = GenaricUtils.parseDate(allowances.get(position).getCreated_at());
             holder.dateTextView.setVisibility(View.VISIBLE);

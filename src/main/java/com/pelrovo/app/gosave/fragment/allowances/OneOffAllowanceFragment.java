@@ -129,7 +129,7 @@ public class OneOffAllowanceFragment extends BaseFragment implements View.OnClic
                         @Override
                         public void onCompleted(Exception e, Response<String> response) {
                             // Progress is dismissed first on every completion, including failures.
-                            // When the response is null, no alert is shown.
+                            // When the response is null, the generic alert is shown.
                             AlertUtils.dismissProgress();
                             if (response != null && !response.equals("")) {
                                 if (response.getResult() != null) {
@@ -160,6 +160,8 @@ public class OneOffAllowanceFragment extends BaseFragment implements View.OnClic
                                     showAlert(Constants.GenericErrorMsg);
                                 }
 
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });
@@ -196,8 +198,9 @@ public class OneOffAllowanceFragment extends BaseFragment implements View.OnClic
                                         GenaricUtils.saveUpdatedHeaders(getContext(), response.getHeaders());
                                         JSONObject jObj = new JSONObject(response.getResult());
                                         if (jObj.optBoolean("success", false)) {
-                                            jObj.optString("message").equals("Goal Completed and Allowance transferred to Kid savings");
                                             Toast.makeText(getContext(), jObj.optString("message"), Toast.LENGTH_LONG).show();
+                                            // The kid's savings grow only when the goal completed and passed the allowance on.
+                                            if (jObj.optString("message").equals("Goal Completed and Allowance transferred to Kid savings"))
                                             MainStorageUtils.addSelectedkidSaving(getContext(), Double.parseDouble(tvWhole.getText().toString()+"."+tvDecimal.getText().toString()));
                                             ((HomeActivity)getActivity()).setKidInHeaderData(MainStorageUtils.getSelectedKid(getContext()));
                                             changeFragment(new SuccessFragment());
@@ -211,6 +214,8 @@ public class OneOffAllowanceFragment extends BaseFragment implements View.OnClic
                                     showAlert(Constants.GenericErrorMsg);
                                 }
 
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
 
                         }

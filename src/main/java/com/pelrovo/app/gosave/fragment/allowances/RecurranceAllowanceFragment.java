@@ -63,6 +63,7 @@ public class RecurranceAllowanceFragment extends BaseFragment implements View.On
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            searchField.setEnabled(MainStorageUtils.getSelectedKid(getContext()) != null);
             getTransactionsChore();
         }
     };
@@ -226,6 +227,8 @@ public class RecurranceAllowanceFragment extends BaseFragment implements View.On
                                         allEmptyView();
                                     }
 
+                                } else {
+                                    showAlert(Constants.GenericErrorMsg);
                                 }
                             }
                         });
@@ -299,6 +302,8 @@ public class RecurranceAllowanceFragment extends BaseFragment implements View.On
                                         allEmptyView();
                                     }
 
+                                } else {
+                                    showAlert(Constants.GenericErrorMsg);
                                 }
                             }
                         });

@@ -154,7 +154,7 @@ public class SuggestionsAllowanceFragment
 
                             // A null result is treated as a failure, whatever the exception holds.
                             // The same generic alert is shown as for a body that is not JSON.
-                            if (result.getResult() != null) {
+                            if (result != null && result.getResult() != null) {
                                 try {
                                     // Response headers are stored before the body is parsed, so
                                     // they are kept even when parsing then fails.
@@ -285,7 +285,7 @@ public class SuggestionsAllowanceFragment
                         public void onCompleted(Exception e, Response<String> result) {
                             AlertUtils.dismissProgress();
 
-                            if (result.getResult() != null) {
+                            if (result != null && result.getResult() != null) {
                                 try {
                                     GenaricUtils.saveUpdatedHeaders(getContext(), result.getHeaders());
                                     JSONObject reponsObject = new JSONObject(result.getResult());
@@ -347,7 +347,7 @@ public class SuggestionsAllowanceFragment
                                                 Response<String> result) {
                             AlertUtils.dismissProgress();
 
-                            if (result.getResult() != null) {
+                            if (result != null && result.getResult() != null) {
                                 try {
                                     GenaricUtils.saveUpdatedHeaders(getContext(), result.getHeaders());
                                     JSONObject reponsObject = new JSONObject(result.getResult());
@@ -355,11 +355,13 @@ public class SuggestionsAllowanceFragment
                                         // The refresh flag is set here and cleared in
                                         // changeFragment once the profile has been reloaded.
                                         SharedData.getInstance().setRefreshRequired(true);
-                                        reponsObject.optString("message")
-                                                .equals("Goal Completed and Allowance transferred to Kid savings");
                                         Toast.makeText(getContext(), reponsObject.optString("message"), Toast.LENGTH_LONG)
                                                 .show();
 
+                                        // The kid's savings grow only when the goal completed and
+                                        // passed the allowance on.
+                                        if (reponsObject.optString("message")
+                                                .equals("Goal Completed and Allowance transferred to Kid savings"))
                                         MainStorageUtils
                                                 .addSelectedkidSaving(getContext(), Double
                                                         .parseDouble(tvWhole.getText()
@@ -418,9 +420,11 @@ public class SuggestionsAllowanceFragment
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Nothing to show once the screen has been left.
+                if (!isAdded()) return;
                 // After 1.5 s the passed instance replaces the placeholder. The send button stays
                 // hidden for that whole window, so the same allowance cannot be sent twice.
-                getChildFragmentManager().beginTransaction().replace(R.id.cont_fragment, fragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.cont_fragment, fragment).commitAllowingStateLoss();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

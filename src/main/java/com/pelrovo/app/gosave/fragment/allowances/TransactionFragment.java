@@ -205,6 +205,8 @@ public class TransactionFragment extends BaseFragment{
                                     } else {
                                         showAlert(Constants.GenericErrorMsg);
                                     }
+                                } else {
+                                    showAlert(Constants.GenericErrorMsg);
                                 }
                             }
                         });
@@ -291,6 +293,8 @@ public class TransactionFragment extends BaseFragment{
                                 } else {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     });

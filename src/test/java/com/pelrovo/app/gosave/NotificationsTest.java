@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
-    public void notificationsListedNewestFirstAndChoreVerifiedFromRow() {
+    public void notificationsListedNewestFirstAndChoreVerifiedFromRow() throws Exception {
         Parent parent = newParent(1);
         doneChore(parent, "Make bed");
         int choreId = doneChore(parent, "Feed cat");
@@ -61,8 +62,22 @@ public class NotificationsTest extends AppTest {
         assertEquals("Feed cat - $1.50", text(list.getChildAt(0), R.id.notificationMessage));
         assertEquals("Make bed - $1.50", text(list.getChildAt(1), R.id.notificationMessage));
         assertEquals("Kid1 completed a chore", text(list.getChildAt(0), R.id.notificationTitle));
+        assertTrue(rebindFirstRow(list).findViewById(R.id.dateTextView).isShown());
 
+        // A verify that gets no reply, then one while offline, leave the button to try again.
         TextView verify = list.getChildAt(0).findViewById(R.id.verifyBtn);
+        String url = Constants.URLS.verification_Complete_Chores_goal;
+        Constants.URLS.verification_Complete_Chores_goal = unreachable();
+        try {
+            verify.performClick();
+            waitUntil("verify restored", () -> "Verify".equals(verify.getText().toString()) && verify.isEnabled());
+        } finally {
+            Constants.URLS.verification_Complete_Chores_goal = url;
+        }
+        NetworkInfo online = network(null);
+        verify.performClick();
+        assertTrue("Verify".equals(verify.getText().toString()) && verify.isEnabled());
+        network(online);
         verify.performClick();
         String savings = "Savings " + GenaricUtils.getFormatedPrice(1.5);
         // The kids come back first, then the kid's dashboard.

@@ -55,7 +55,8 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         private NotificationViewHolder(View itemView) {
             super(itemView);
-            notificationDate = (TextView) itemView.findViewById(R.id.notificationTitle);
+            notificationTitle = (TextView) itemView.findViewById(R.id.notificationTitle);
+            notificationDate = (TextView) itemView.findViewById(R.id.dateTextView);
         }
     }
 }

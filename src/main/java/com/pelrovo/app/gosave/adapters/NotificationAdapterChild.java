@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists notifications, showing a date header only when a row's date differs from the row bound
- * just before it. That previous date is kept across bind calls in previousDate.
+ * Lists notifications, showing a date header only when a row's date differs from the row before
+ * it in the list.
  */
 public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationAdapterChild.MyViewHolder> {
     Context context;
@@ -40,7 +40,7 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
     private String setTime;
     private String formatedDate;
     /**
-     * Date of the most recently bound row. Null means the next bound row always shows its header.
+     * Date of the row before the one being bound. Null (the first row) means it shows its header.
      */
     LocalDate previousDate = null;
 
@@ -66,7 +66,12 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
         // Button area by type and nature, compared case-sensitively: "chore" with "completed"
         // shows Verify, "Goal" with "completed" shows the achieved image, and "chore" with
         // "verified" shows a disabled "Verified". Any other pair, or a null field, hides
-        // btnLayout.
+        // btnLayout. A recycled holder starts from the layout's state.
+        holder.btnLayout.setVisibility(View.VISIBLE);
+        holder.verifyBtn.setVisibility(View.GONE);
+        holder.achievedLayout.setVisibility(View.GONE);
+        holder.verifyBtn.setText("Verify");
+        holder.verifyBtn.setEnabled(true);
         if (notification.getType() != null && notification.getNature() != null) {
             if (notification.getType().equals("chore") && notification.getNature().equals("completed")) {
                 holder.verifyBtn.setVisibility(View.VISIBLE);
@@ -83,8 +88,9 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
             holder.btnLayout.setVisibility(View.GONE);
         }
 
-        // The first row bound after a reset always gets a header. After that, a header appears
-        // only when the date changes.
+        // The first row always gets a header. After that, a header appears only when the date
+        // changes, whatever order the rows are bound in.
+        previousDate = position == 0 ? null : GenaricUtils.parseDate(notificationList.get(position - 1).getCreated_at());
         if (previousDate == null) {
             LocalDate currentDate = GenaricUtils.parseDate(notification.getCreated_at());
             holder.dateTextView.setVisibility(View.VISIBLE);
@@ -155,8 +161,8 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> response) {
-                            // With a null response, nothing here changes, so the button stays
-                            // disabled as "Verified".
+                            // With a null response the button is restored to "Verify" as on
+                            // any other failure.
                             if (response != null && !response.equals("")) {
                                 if (response.getResult() != null) {
                                     try {
@@ -188,12 +194,16 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
                                     verifyBtn.setEnabled(true);
                                     notifyDataSetChanged();
                                 }
+                            } else {
+                                verifyBtn.setText("Verify");
+                                verifyBtn.setEnabled(true);
                             }
                         }
                     });
         } else {
-            // Offline: only an alert is shown. The click handler has already disabled the button,
-            // and it stays that way.
+            // Offline: no request is sent, so the button the click handler disabled is restored.
+            verifyBtn.setText("Verify");
+            verifyBtn.setEnabled(true);
             AlertUtils.showAlert(context, Constants.noInternetAccess, Constants.verifyYourConnection);
         }
     }

@@ -110,7 +110,7 @@ public class NotificationFragment extends BaseFragment {
             swipeRefreshLayout.setRefreshing(true);
             // The timeout is 100000 ms, that is 100 seconds. The token, client and uid headers are
             // read from default shared preferences.
-            Ion.with(getContext())
+            Ion.with(this)
                     .load("GET", Constants.URLS.getNotification)
                     .setTimeout(100000)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN))
@@ -147,6 +147,7 @@ public class NotificationFragment extends BaseFragment {
                                             // and shows the no-data text instead of an alert.
                                             if (message.equalsIgnoreCase("No Notification")) {
                                                 tvNodata.setVisibility(View.VISIBLE);
+                                                rvNotifications.setVisibility(View.GONE);
 
                                             } else {
                                                 showAlert(jsonResult.optString("message", Constants.GenericErrorMsg));
@@ -163,6 +164,8 @@ public class NotificationFragment extends BaseFragment {
                                     showAlert(Constants.GenericErrorMsg);
                                 }
 
+                            } else {
+                                showAlert(Constants.GenericErrorMsg);
                             }
                         }
                     })

@@ -125,7 +125,8 @@ public class GenaricUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return output.format(d);
+        // A date in another form is shown as the server sent it.
+        return d == null ? dateStr : output.format(d);
     }
 
     public static String getDateFromStringForTransaction(String dateStr){
@@ -137,7 +138,8 @@ public class GenaricUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return output.format(d);
+        // A date in another form is shown as the server sent it.
+        return d == null ? dateStr : output.format(d);
     }
 
     /**

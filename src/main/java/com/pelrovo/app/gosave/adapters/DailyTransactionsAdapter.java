@@ -20,18 +20,15 @@ import java.util.List;
 
 /**
  * Lists recurring allowances, using one row layout for daily entries and another for all other
- * entries. The dailyCount and weeklyCount fields decide which rows show a section header.
+ * entries. The first row of each section shows its header.
  */
 public class DailyTransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     Context context;
     ArrayList<RecurringAllowanceMainModel.AllowanceList> dataList;
-    int dailyCount=0,weeklyCount=0;
 
     public DailyTransactionsAdapter(Context context, ArrayList<RecurringAllowanceMainModel.AllowanceList> dataList) {
         this.context = context;
         this.dataList=dataList;
-        dailyCount=0;
-        weeklyCount=0;
     }
 
     @NonNull
@@ -53,14 +50,13 @@ public class DailyTransactionsAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The holder casts below depend on getItemViewType returning the same type that
         // onCreateViewHolder used for this position.
-        // A counter is 0 for the first row of its section (the first row, or one whose type differs
-        // from the row before it), whatever order the rows are bound in.
-        weeklyCount = dailyCount = position > 0 && getItemViewType(position - 1) == getItemViewType(position) ? 1 : 0;
+        // A section starts at the first row and at a row whose type differs from the row before
+        // it, whatever order the rows are bound in.
+        boolean firstOfSection = position == 0 || getItemViewType(position - 1) != getItemViewType(position);
         if (getItemViewType(position)==1){
             // Only the first weekly row shows the header.
-            if (weeklyCount==0){
+            if (firstOfSection){
                 ((WeeklyTransactionsViewHolder) holder).headerText.setVisibility(View.VISIBLE);
-                weeklyCount++;
             }else {
                 ((WeeklyTransactionsViewHolder) holder).headerText.setVisibility(View.GONE);
             }
@@ -78,9 +74,8 @@ public class DailyTransactionsAdapter extends RecyclerView.Adapter<RecyclerView.
                 holder1.emptyView.setVisibility(View.VISIBLE);
             }
         }else {
-            if (dailyCount==0){
+            if (firstOfSection){
                 ((DailyTransactionsViewHolder) holder).headerText.setVisibility(View.VISIBLE);
-                dailyCount++;
             }else {
                 ((DailyTransactionsViewHolder) holder).headerText.setVisibility(View.GONE);
             }

@@ -39,15 +39,10 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
     List<NotificationModelMain.NotificationsList> notificationList;
     private String setTime;
     private String formatedDate;
-    /**
-     * Date of the row before the one being bound. Null (the first row) means it shows its header.
-     */
-    LocalDate previousDate = null;
 
     public NotificationAdapterChild(List<NotificationModelMain.NotificationsList> notificationList, Context context) {
         this.notificationList = notificationList;
         this.context = context;
-        previousDate = null;
     }
 
     @Override
@@ -90,7 +85,7 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
 
         // The first row always gets a header. After that, a header appears only when the date
         // changes, whatever order the rows are bound in.
-        previousDate = position == 0 ? null : GenaricUtils.parseDate(notificationList.get(position - 1).getCreated_at());
+        LocalDate previousDate = position == 0 ? null : GenaricUtils.parseDate(notificationList.get(position - 1).getCreated_at());
         if (previousDate == null) {
             LocalDate currentDate = GenaricUtils.parseDate(notification.getCreated_at());
             holder.dateTextView.setVisibility(View.VISIBLE);
@@ -103,7 +98,6 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
                 // year-month-day.
                 holder.dateTextView.setText(currentDate.toString());
             }
-            previousDate = currentDate;
         } else {
             LocalDate currentDate = GenaricUtils.parseDate(notification.getCreated_at());
             // LocalDate equality compares calendar days only, so rows from the same day share one
@@ -119,7 +113,6 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
                 else {
                     holder.dateTextView.setText(currentDate.toString());
                 }
-                previousDate = currentDate;
             }
         }
 
@@ -166,9 +159,6 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
                             if (response != null && !response.equals("")) {
                                 if (response.getResult() != null) {
                                     try {
-                                        // Reset before any reload so the next bind pass starts
-                                        // with a header on its first row.
-                                        previousDate = null;
                                         // Refreshed headers are saved before the body is parsed,
                                         // so they are kept even when parsing fails.
                                         GenaricUtils.saveUpdatedHeaders(context, response.getHeaders());

@@ -25,10 +25,6 @@ import org.joda.time.LocalDate;
 public class TransactionsAdapter extends RecyclerView.Adapter<TransactionItemViewHolder> {
     Context mContext;
     List<Allowance> allowances;
-    /**
-     * Date of the row before the one being bound. Null (the first row) means it shows its header.
-     */
-    LocalDate previousDate = null;
 
 
     public TransactionsAdapter(Context mContext) {
@@ -50,7 +46,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionItemVie
 
         // The first row always gets a header. After that, a header appears only when the day
         // changes, whatever order the rows are bound in.
-        previousDate = position == 0 ? null : GenaricUtils.parseDate(allowances.get(position - 1).getCreated_at());
+        LocalDate previousDate = position == 0 ? null : GenaricUtils.parseDate(allowances.get(position - 1).getCreated_at());
         if (previousDate == null) {
             LocalDate currentDate = GenaricUtils.parseDate(allowances.get(position).getCreated_at());
             holder.dateTextView.setVisibility(View.VISIBLE);
@@ -61,7 +57,6 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionItemVie
             else {
                 holder.dateTextView.setText(currentDate.toString());
             }
-            previousDate = currentDate;
         } else {
             LocalDate currentDate = GenaricUtils.parseDate(allowances.get(position).getCreated_at());
             // LocalDate equality compares calendar days only, so rows from the same day share one
@@ -79,7 +74,6 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionItemVie
                     // ISO year-month-day.
                     holder.dateTextView.setText(currentDate.toString());
                 }
-                previousDate = currentDate;
             }
         }
     }
@@ -91,12 +85,10 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionItemVie
 
 
     /**
-     * Resets previousDate so the new list's first row shows a header. The list is kept by
-     * reference, not copied.
+     * The list is kept by reference, not copied.
      */
     public void setData(List<Allowance> allowances) {
         this.allowances = allowances;
-        previousDate = null;
         notifyDataSetChanged();
     }
 }

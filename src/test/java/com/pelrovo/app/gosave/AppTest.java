@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -216,6 +217,14 @@ public abstract class AppTest {
         NetworkInfo had = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(info);
         return had;
+    }
+
+    /** Pulls to refresh. A pull ends in an animation Robolectric does not run, at whose end the
+     * widget calls its listener: call that listener. */
+    protected static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Binds the list's first row again, as scrolling back to it does, and lays the list out. */

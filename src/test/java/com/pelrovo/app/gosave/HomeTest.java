@@ -1,7 +1,6 @@
 package com.pelrovo.app.gosave;
 
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import com.pelrovo.app.gosave.utils.MainStorageUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,12 +85,7 @@ public class HomeTest extends AppTest {
 
         assign(p, 0, "Tidy room", "1");
         p.call("POST", "/api/v1/allowances/one_off", "kid_id", kid, "title", "Pocket", "amount", "4", "added_to_goal", "0");
-        // A pull ends in an animation Robolectric does not run, at whose end the widget calls
-        // its listener: call that listener.
-        SwipeRefreshLayout swipe = home.findViewById(R.id.swipeRefreshLayout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(home.findViewById(R.id.swipeRefreshLayout));
         waitFor(home, "Tidy room", "$9.00");
     }
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 5: log in, Facebook log in, sign up, forgot password, and their refusals. */
+/** Log in, Facebook log in, sign up, forgot password, and their refusals. */
 public class AccountTest extends AppTest {
 
     @Test

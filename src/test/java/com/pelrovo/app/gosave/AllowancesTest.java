@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 to 24: the Allowances tab, sending one-off and recurring allowances, suggestions.
+/** The Allowances tab, sending one-off and recurring allowances, suggestions.
  * A phone-sized screen, so that the lists show all their rows. */
 @Config(qualifiers = "w360dp-h740dp")
 public class AllowancesTest extends AppTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 12 to 16: the Chores tab; adding, deleting and verifying chores; trending chores. */
+/** The Chores tab; adding, deleting and verifying chores; trending chores. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChoresTest extends AppTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 to 19: the Goals tab, setting a goal (product or custom), deleting it. */
+/** The Goals tab, setting a goal (product or custom), deleting it. */
 public class GoalsTest extends AppTest {
 
     @Test

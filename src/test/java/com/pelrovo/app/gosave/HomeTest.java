@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8, 9 and 27: the Home dashboard, switching kids, logging out; and Home with no kid. */
+/** The Home dashboard, switching kids, logging out; and Home with no kid. */
 public class HomeTest extends AppTest {
 
     /** The visible texts under a view, each followed by "|". */

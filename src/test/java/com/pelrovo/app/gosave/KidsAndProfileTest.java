@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7, 10 and 11: adding kids with their toy's QR, the parent's profile, editing kids. */
+/** Adding kids with their toy's QR, the parent's profile, editing kids. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KidsAndProfileTest extends AppTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, and the README's start: opens the launcher activity and saves a picture of it. */
+/** The README's start: opens the launcher activity and saves a picture of it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherTest extends AppTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 25 and 26: the Notifications tab, verifying a chore from it, and push messages. */
+/** The Notifications tab, verifying a chore from it, and push messages. */
 public class NotificationsTest extends AppTest {
 
     /** Assigns a chore to the parent's first kid and has the kid's toy mark it done. */

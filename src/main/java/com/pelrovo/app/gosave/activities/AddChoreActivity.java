@@ -156,7 +156,7 @@ public class AddChoreActivity extends AppCompatActivity implements View.OnClickL
             // The timeout is 100000 ms, which is 100 seconds. Auth headers come from the default
             // shared preferences.
             Ion.with(this)
-                    .load(Constants.URLS.add_Chore).setTimeout(100000)
+                    .load(Constants.URLS.add_Chore).setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
@@ -235,9 +235,9 @@ public class AddChoreActivity extends AppCompatActivity implements View.OnClickL
      * Finishing this activity keeps Back from returning to the submitted form.
      */
     private void moveToMessage() {
-        Intent goalsActivity = new Intent(this, MessageActivity.class);
-        goalsActivity.putExtra("message", "Added to chores list!");
-        startActivity(goalsActivity);
+        Intent intent = new Intent(this, MessageActivity.class);
+        intent.putExtra("message", "Added to chores list!");
+        startActivity(intent);
         finish();
     }
 

@@ -217,9 +217,9 @@ public class AddGoalActivity extends AppCompatActivity implements View.OnClickLi
      * Finishing this activity keeps Back from returning to the submitted form.
      */
     private void moveToMessage() {
-        Intent goalsActivity = new Intent(this, MessageActivity.class);
-        goalsActivity.putExtra("message", "Goal set!");
-        startActivity(goalsActivity);
+        Intent intent = new Intent(this, MessageActivity.class);
+        intent.putExtra("message", "Goal set!");
+        startActivity(intent);
         finish();
     }
 
@@ -245,7 +245,7 @@ public class AddGoalActivity extends AppCompatActivity implements View.OnClickLi
             AlertUtils.showProgress(this);
             // The timeout is 100 seconds. For custom goals, brand and color are sent as empty
             // strings.
-            Ion.with(this).load(Constants.URLS.createGoal).setTimeout(100000)
+            Ion.with(this).load(Constants.URLS.createGoal).setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))

@@ -134,7 +134,7 @@ public class AddOneOffAllowanceActivity extends AppCompatActivity implements Vie
             // preferences. kid_id requires getSelectedKid to return a kid.
             Ion.with(this)
                     .load(Constants.URLS.allowances_OneOff)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))

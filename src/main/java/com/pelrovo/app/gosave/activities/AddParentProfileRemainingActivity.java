@@ -210,7 +210,7 @@ public class AddParentProfileRemainingActivity extends AppCompatActivity impleme
                 AlertUtils.showProgress(this);
                 Ion.with(this)
                         .load(Constants.URLS.actualbaseURL + "/auth")
-                        .setTimeout(100 * 1000)
+                        .setTimeout(Constants.TIMEOUT)
                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .setBodyParameter(Constants.RegisterConstants.EMAIL, MainStorageUtils.userSigningUpEmail)
                         .setBodyParameter(Constants.RegisterConstants.USERNAME, MainStorageUtils.userSigningUpUsername)
@@ -263,7 +263,7 @@ public class AddParentProfileRemainingActivity extends AppCompatActivity impleme
                 AlertUtils.showProgress(this);
                 Ion.with(this)
                         .load(Constants.URLS.actualbaseURL + "/auth")
-                        .setTimeout(100 * 1000)
+                        .setTimeout(Constants.TIMEOUT)
                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .setBodyParameter(Constants.RegisterConstants.EMAIL, MainStorageUtils.userSigningUpEmail)
                         .setBodyParameter(Constants.RegisterConstants.FACEBOOKID, fbId)

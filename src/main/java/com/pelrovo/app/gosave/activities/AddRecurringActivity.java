@@ -228,7 +228,7 @@ public class AddRecurringActivity extends AppCompatActivity implements View.OnCl
             // request.
             Ion.with(this)
                     .load(Constants.URLS.allowances_Recurring)
-                    .setTimeout(100 * 1000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))

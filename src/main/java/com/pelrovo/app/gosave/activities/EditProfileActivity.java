@@ -254,7 +254,7 @@ public class EditProfileActivity extends AppCompatActivity implements ImageSelec
            Ion
                     .with(this)
                     .load(Constants.URLS.parentUpdatePassword)
-                    .setTimeout(100 * 1000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this,Constants.TOKEN))
                     .setHeader(Constants.CLIENT,MainStorageUtils.getDataFromDefaultSharedPref(this,Constants.CLIENT))
                     .setHeader(Constants.UID,MainStorageUtils.getDataFromDefaultSharedPref(this,Constants.UID))
@@ -343,7 +343,7 @@ public class EditProfileActivity extends AppCompatActivity implements ImageSelec
             Builders.Any.U b = Ion
                     .with(this)
                     .load("PUT", Constants.URLS.parentUpdateProfile)
-                    .setTimeout(100 * 1000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this,Constants.TOKEN))
                     .setHeader(Constants.CLIENT,MainStorageUtils.getDataFromDefaultSharedPref(this,Constants.CLIENT))
                     .setHeader(Constants.UID,MainStorageUtils.getDataFromDefaultSharedPref(this,Constants.UID))

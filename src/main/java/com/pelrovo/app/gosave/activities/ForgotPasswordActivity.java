@@ -103,7 +103,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             Ion
                     .with(this)
                     .load(Constants.URLS.parentForgotPassword)
-                    .setTimeout(100 * 1000)
+                    .setTimeout(Constants.TIMEOUT)
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .setBodyParameter(RegisterConstants.EMAIL, etEmail.getText().toString())
                     .asString()

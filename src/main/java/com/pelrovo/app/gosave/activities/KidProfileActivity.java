@@ -110,7 +110,7 @@ if (getIntent() != null) {
             kid = MainStorageUtils.getSelectedKid(this);
         }
         if (id != 0) {
-            kid = MainStorageUtils.getKidAt(id);
+            kid = MainStorageUtils.getKidById(id);
         }
         etFirstName.setText(kid.getFirst_name());
         etLastName.setText(kid.getLast_name());
@@ -199,7 +199,7 @@ dialog.dismiss();
             AlertUtils.showProgress(this);
             Ion.with(this)
                     .load(HttpMethod.DELETE.toString(), Constants.URLS.deleteKid)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
@@ -264,7 +264,7 @@ dialog.dismiss();
             imageBase64 = GenaricUtils.getImageBase64(selectedImageBitmape);
             Ion.with(this)
                     .load("PUT", Constants.URLS.kidUpdateProfile)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))

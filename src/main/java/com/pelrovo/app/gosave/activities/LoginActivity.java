@@ -111,7 +111,7 @@ public class LoginActivity extends AppCompatActivity implements
                 AlertUtils.showProgress(this);
                 Ion.with(this)
                         .load(Constants.URLS.actualbaseURL + "/auth/sign_in")
-                        .setTimeout(100000)
+                        .setTimeout(Constants.TIMEOUT)
                         .addHeader("Content-Type", "application/x-www-form-urlencoded")
                         .setBodyParameter(Constants.LoginConstants.EMAIL, etEmail.getText().toString())
                         .setBodyParameter(Constants.LoginConstants.PASSWORD, etPassword.getText().toString())
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity implements
             AlertUtils.showProgress(this);
             Ion.with(this)
                     .load(Constants.URLS.actualbaseURL + "/auth/sign_in")
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .setBodyParameter(Constants.LoginConstants.EMAIL, email)
                     .setBodyParameter(Constants.RegisterConstants.FIRSTNAME, fName)

@@ -41,8 +41,8 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
 
     TextView add;
     TextView back;
-    private ProductListAdapter choresAdapter;
-    private RecyclerView rvChores;
+    private ProductListAdapter productListAdapter;
+    private RecyclerView rvProducts;
     private List<Product> productList;
     LinearLayout contConfirmationButton;
 
@@ -64,13 +64,13 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
     private void initView() {
         add = findViewById(R.id.add);
         back = findViewById(R.id.back);
-        rvChores = findViewById(R.id.rv_products);
+        rvProducts = findViewById(R.id.rv_products);
         // The adapter is attached before getProductsList runs, so setData in parseResponce always
         // has a list view to fill.
-        choresAdapter = new ProductListAdapter(this,this,rvChores);
+        productListAdapter = new ProductListAdapter(this,this,rvProducts);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        rvChores.setLayoutManager(layoutManager);
-        rvChores.setAdapter(choresAdapter);
+        rvProducts.setLayoutManager(layoutManager);
+        rvProducts.setAdapter(productListAdapter);
         getProductsList();
         back.setOnClickListener(this);
         add.setOnClickListener(this);
@@ -83,7 +83,7 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
             // uid headers are read from the default shared preferences on every call.
             Ion.with(ProductListActivity.this)
                     .load("GET", Constants.URLS.productList)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN,MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT,MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID,MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
@@ -140,7 +140,7 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
         // TypeToken keeps the List<Product> element type at runtime so Gson can build Product
         // objects. The previous list is replaced, not merged.
         productList =  new Gson().fromJson(jsonObject.optJSONArray("products").toString(),new TypeToken<List<Product>>(){}.getType());
-        choresAdapter.setData(productList);
+        productListAdapter.setData(productList);
     }
 
     private void pickPorduct(Product p){

@@ -137,7 +137,7 @@ public class ScanQRActivity extends AppCompatActivity implements QRCodeReaderVie
             AlertUtils.showProgress(ScanQRActivity.this,"");
             Ion.with(ScanQRActivity.this)
                     .load(Constants.URLS.setup_kid_profile)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN,MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT,MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID,MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
@@ -200,9 +200,9 @@ public class ScanQRActivity extends AppCompatActivity implements QRCodeReaderVie
         MainStorageUtils.kidDOB="";
         MainStorageUtils.kidProfileImage=null;
         MainStorageUtils.kidGender="";
-        Intent registrationParentActivity = new Intent(ScanQRActivity.this,MessageActivity.class);
-        registrationParentActivity.putExtra("message","Linked!");
-        startActivity(registrationParentActivity);
+        Intent intent = new Intent(ScanQRActivity.this,MessageActivity.class);
+        intent.putExtra("message","Linked!");
+        startActivity(intent);
         finish();
     }
 

@@ -306,7 +306,7 @@ public class SetupKidActivity extends AppCompatActivity implements DatePickerDia
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(this, Constants.UID))
-                    .setTimeout(100*1000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setBodyParameter(Constants.SetUPKidConstants.FIRSTNAME, edFirstName.getText().toString())
                     .setBodyParameter(Constants.SetUPKidConstants.LASTNAME, edLastName.getText().toString())
                     .setBodyParameter(Constants.SetUPKidConstants.NICKNAME, edNickName.getText().toString())

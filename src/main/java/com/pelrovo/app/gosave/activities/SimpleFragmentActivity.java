@@ -79,9 +79,9 @@ public class SimpleFragmentActivity extends AppCompatActivity {
             getSupportFragmentManager().popBackStack();
             // Mirrors the pop. Example: size 3 makes index 1 current and removes index 2. This
             // relies on the list and the back stack staying the same length.
-            int lastIndex = fragments.size();
-            currentFragment = fragments.get(lastIndex - 2);
-            fragments.remove(lastIndex - 1);
+            int size = fragments.size();
+            currentFragment = fragments.get(size - 2);
+            fragments.remove(size - 1);
             tvTitle.setText(currentFragment.getTitle());
         }
     }

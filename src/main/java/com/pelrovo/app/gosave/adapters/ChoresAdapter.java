@@ -105,7 +105,7 @@ public class ChoresAdapter extends RecyclerView.Adapter<ChoresViewHolder> {
             // The timeout is 100000 ms, which is 100 seconds.
             Ion.with(context)
                     .load("DELETE", Constants.URLS.verification_Complete_Chores_goal)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(context, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(context, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(context, Constants.UID))

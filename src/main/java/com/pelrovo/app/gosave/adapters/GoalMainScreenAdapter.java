@@ -137,7 +137,7 @@ public class GoalMainScreenAdapter extends RecyclerView.Adapter<GoalMainScreenVi
             // timeout is 100000 ms, which is 100 s.
             Ion.with(context)
                     .load("DELETE",Constants.URLS.deleteGoal)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(context,Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(context,Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(context,Constants.UID))

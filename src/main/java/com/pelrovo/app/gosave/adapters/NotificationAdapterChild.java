@@ -142,7 +142,7 @@ public class NotificationAdapterChild extends RecyclerView.Adapter<NotificationA
         if (NetworkUtil.isNetworkConnectionAvailable(context)) {
             Ion.with(context)
                     .load("POST", Constants.URLS.verification_Complete_Chores_goal)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(context, Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(context, Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(context, Constants.UID))

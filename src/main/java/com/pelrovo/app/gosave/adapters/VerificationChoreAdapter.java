@@ -107,7 +107,7 @@ public class VerificationChoreAdapter extends RecyclerView.Adapter<VerifyChoresV
             AlertUtils.showProgress((Activity)context);
             Ion.with(context)
                     .load("POST", Constants.URLS.verification_Complete_Chores_goal)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
 
                                 .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(context, Constants.TOKEN))
                                 .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(context, Constants.CLIENT))

@@ -61,11 +61,11 @@ public class NotificationFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getCurrentChore();
+        getNotifications();
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getCurrentChore();
+                getNotifications();
             }
         });
     }
@@ -82,8 +82,8 @@ public class NotificationFragment extends BaseFragment {
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         tvNodata = (TextView) view.findViewById(R.id.tv_no_data);
         rvNotifications = (RecyclerView) view.findViewById(R.id.rv_notifications);
-        LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        rvNotifications.setLayoutManager(horizontalLayoutManager);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        rvNotifications.setLayoutManager(linearLayoutManager);
         notificationsList = new ArrayList<>();
 
 
@@ -92,7 +92,7 @@ public class NotificationFragment extends BaseFragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getCurrentChore();
+            getNotifications();
         }
     };
 
@@ -104,7 +104,7 @@ public class NotificationFragment extends BaseFragment {
 
     }
 
-    public void getCurrentChore() {
+    public void getNotifications() {
         // Without a connection, no request is made and an alert is shown instead.
         if (NetworkUtil.isNetworkConnectionAvailable(getContext())) {
             swipeRefreshLayout.setRefreshing(true);
@@ -112,7 +112,7 @@ public class NotificationFragment extends BaseFragment {
             // read from default shared preferences.
             Ion.with(this)
                     .load("GET", Constants.URLS.getNotification)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID))

@@ -162,26 +162,25 @@ public class GenaricUtils {
      * Always two decimals and no grouping, e.g. 3.5 gives "$3.50" and 1234.567 gives "$1234.57".
      * The decimal separator follows the default locale.
      */
-    public static String getFormatedPrice(Double user) {
+    public static String getFormatedPrice(Double amount) {
 
-        return "$"+new DecimalFormat("0.00").format(user);
+        return "$"+new DecimalFormat("0.00").format(amount);
     }
 
-    public static String getFormatedValue(Double user) {
+    public static String getFormatedValue(Double amount) {
 
-        return new DecimalFormat("0.00").format(user);
+        return new DecimalFormat("0.00").format(amount);
     }
 
-    public static String getFormatedPrice(int user) {
+    public static String getFormatedPrice(int amount) {
 
-        return "$" + new DecimalFormat("0.00").format(user);
+        return "$" + new DecimalFormat("0.00").format(amount);
     }
 
-    public static String getFormatedPercentage(Double user) {
+    public static String getFormatedPercentage(Double percentage) {
 
-        String value = new DecimalFormat("0.00").format(user);
-        String str = value + "%";
-        return str;
+        String value = new DecimalFormat("0.00").format(percentage);
+        return value + "%";
     }
 
     /**

@@ -210,7 +210,6 @@ public class MainStorageUtils {
         editor.commit(); // commit changes
     }
     public static void setSelectedkidIndex(Context context, int index) {
-        Gson gson = new Gson();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         // Stored under its own key; getSelectedKidIndex returns 0 when the key is absent.
@@ -230,15 +229,10 @@ public class MainStorageUtils {
     }
     public static int getSelectedKidIndex(Context context) {
 
-        Gson gson = new Gson();
        prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return  prefs.getInt(Constants.SelectedKidIndex, 0);
     }
     public static void deleteKidFromList(int kidId){
-        int index = 0;
-        if(kidLists!=null){
-            index = kidLists.size();
-        }
         // Removes every kid with a matching id, not just the first.
         ListIterator<Kid> iter = kidLists.listIterator();
         while(iter.hasNext()){
@@ -248,10 +242,6 @@ public class MainStorageUtils {
         }
     }
     public static void setKidsUpdatedData(String kidFirstName,String kidLastName,String kidNickName,int kidId){
-        int index = 0;
-        if(kidLists!=null){
-            index = kidLists.size();
-        }
         // Only the first kid with a matching id is updated.
         for(int i=0;i<kidLists.size();i++){
             if(kidLists.get(i).getId()==kidId){
@@ -264,13 +254,9 @@ public class MainStorageUtils {
     }
 
     /**
-     * Looks up by id, not by position; returns null when no kid matches.
+     * Returns null when no kid matches.
      */
-    public static Kid getKidAt(int kidId){
-        int index = 0;
-        if(kidLists!=null){
-            index = kidLists.size();
-        }
+    public static Kid getKidById(int kidId){
         for(int i=0;i<kidLists.size();i++){
             if(kidLists.get(i).getId()==kidId){
                return kidLists.get(i);

@@ -116,7 +116,7 @@ public class OneOffAllowanceFragment extends BaseFragment implements View.OnClic
             // The timeout is in milliseconds: 100000 is 100 seconds. The amount is the two texts
             // joined with a dot, e.g. "12" and "50" give "12.50".
             Ion.with(this).load(Constants.URLS.allowances_OneOff)
-                    .setTimeout(100000).setHeader(Constants.TOKEN,
+                    .setTimeout(Constants.TIMEOUT).setHeader(Constants.TOKEN,
                     MainStorageUtils.getDataFromDefaultSharedPref(getContext(),
                             Constants.TOKEN)).setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID))
@@ -179,7 +179,7 @@ public class OneOffAllowanceFragment extends BaseFragment implements View.OnClic
         if (NetworkUtil.isNetworkConnectionAvailable(Objects.requireNonNull(getContext()))) {
             AlertUtils.showProgress(getActivity());
             Ion.with(this).load(Constants.URLS.allowances_OneOff)
-                    .setTimeout(100000).setHeader(Constants.TOKEN,
+                    .setTimeout(Constants.TIMEOUT).setHeader(Constants.TOKEN,
                     MainStorageUtils.getDataFromDefaultSharedPref(getContext(),
                             Constants.TOKEN)).setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID))

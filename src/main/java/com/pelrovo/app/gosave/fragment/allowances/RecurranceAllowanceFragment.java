@@ -183,7 +183,7 @@ public class RecurranceAllowanceFragment extends BaseFragment implements View.On
                 // Uri.encode keeps spaces and '&' from breaking the query, so "pocket money" is
                 // sent as "pocket%20money". The timeout is 100000 ms, which is 100 seconds.
                 Ion.with(this)
-                        .load("GET", Constants.URLS.recurring_transactions + "?title=" + Uri.encode(str) + "&is_recurring=true").setTimeout(100000)
+                        .load("GET", Constants.URLS.recurring_transactions + "?title=" + Uri.encode(str) + "&is_recurring=true").setTimeout(Constants.TIMEOUT)
                         .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN))
                         .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT))
                         .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID))
@@ -266,7 +266,7 @@ public class RecurranceAllowanceFragment extends BaseFragment implements View.On
 
                 swipeRefreshLayout.setRefreshing(true);
                 Ion.with(this)
-                        .load("GET", Constants.URLS.recurring_transactions).setTimeout(100000)
+                        .load("GET", Constants.URLS.recurring_transactions).setTimeout(Constants.TIMEOUT)
                         .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN))
                         .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT))
                         .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID))

@@ -165,7 +165,7 @@ public class TransactionFragment extends BaseFragment{
                 // shared preferences, and the kid is picked by its id in a header.
                 Ion.with(this)
                         .load("GET", url)
-                        .setTimeout(100000)
+                        .setTimeout(Constants.TIMEOUT)
                         .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN))
                         .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT))
                         .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID))
@@ -263,7 +263,7 @@ public class TransactionFragment extends BaseFragment{
             swipeRefreshLayout.setRefreshing(true);
             Ion.with(this)
                     .load("GET", Constants.URLS.allowances_Transactions)
-                    .setTimeout(100000)
+                    .setTimeout(Constants.TIMEOUT)
                     .setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID))

@@ -148,7 +148,7 @@ public class ChoresMainFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(true);
             Ion.with(this)
                     .load("GET", Constants.URLS.current_Chores + "?kid_id=" + kidId + "&status=all")
-                    .setTimeout(100000).setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN))
+                    .setTimeout(Constants.TIMEOUT).setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN))
                     .setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT))
                     .setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID))
                     .asString()

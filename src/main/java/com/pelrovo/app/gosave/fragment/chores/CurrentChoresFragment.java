@@ -185,7 +185,7 @@ public class CurrentChoresFragment extends BaseFragment implements OnChoreClickL
 
                                     }
 
-                                } catch (JSONException e8) {
+                                } catch (JSONException e1) {
 
                                     showAlert(Constants.GenericErrorMsg);
 

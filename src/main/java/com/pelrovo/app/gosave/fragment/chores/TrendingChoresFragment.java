@@ -193,7 +193,7 @@ public class TrendingChoresFragment extends BaseFragment implements OnChoreClick
                                         showAlert(json.optString("message", Constants.GenericErrorMsg));
                                     }
 
-                                } catch (JSONException e8) {
+                                } catch (JSONException e1) {
 
                                     showAlert(Constants.GenericErrorMsg);
 

@@ -45,12 +45,12 @@ public class AllGoalFragment extends BaseFragment implements OnGoalClickListener
         initView(view);
         // Runs on every onCreateView, so the list is fetched again each time the view is
         // recreated.
-        getProductsList();
+        getGoalsList();
 
         return view;
     }
 
-    private void getProductsList() {
+    private void getGoalsList() {
         if (NetworkUtil.isNetworkConnectionAvailable(getContext())) {
             AlertUtils.showProgress(getActivity());
             Ion.with(this)
@@ -106,14 +106,14 @@ public class AllGoalFragment extends BaseFragment implements OnGoalClickListener
      * Decodes the "goals" array with Gson into Goal objects and replaces the adapter data.
      */
     private void parseResponce(JSONObject object) {
-        JSONArray enicJsonArray = object.optJSONArray("goals");
-        goalsList = new Gson().fromJson(enicJsonArray.toString(), new TypeToken<List<Goal>>() {
+        JSONArray goalsJsonArray = object.optJSONArray("goals");
+        goalsList = new Gson().fromJson(goalsJsonArray.toString(), new TypeToken<List<Goal>>() {
         }.getType());
         goalsAdapter.setData(goalsList);
     }
 
     /**
-     * Called before getProductsList, so the adapter and noGoalFound exist before the callback uses
+     * Called before getGoalsList, so the adapter and noGoalFound exist before the callback uses
      * them.
      */
     private void initView(View view) {

@@ -100,9 +100,9 @@ public class GoalMainFragment extends Fragment {
      * button is shown at once, and parseResponce hides it again if a current goal comes back.
      */
     private void getGoalView() {
-        Kid selectIndex = MainStorageUtils.getSelectedKid(getContext());
-        if (selectIndex != null) {
-            selectedKidId = selectIndex.getId();
+        Kid kid = MainStorageUtils.getSelectedKid(getContext());
+        if (kid != null) {
+            selectedKidId = kid.getId();
             getGoalData(selectedKidId);
             ((HomeActivity) getContext()).setAddButtonVisibility(View.VISIBLE);
         } else {
@@ -129,7 +129,7 @@ public class GoalMainFragment extends Fragment {
             swipeRefreshLayout.setRefreshing(true);
             // The timeout is in milliseconds, so 100000 waits up to 100 seconds. The kid id is
             // appended directly to the goalsList path.
-            Ion.with(this).load("GET", Constants.URLS.goalsList + kidId).setTimeout(100000).setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN)).setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT)).setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID)).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
+            Ion.with(this).load("GET", Constants.URLS.goalsList + kidId).setTimeout(Constants.TIMEOUT).setHeader(Constants.TOKEN, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.TOKEN)).setHeader(Constants.CLIENT, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.CLIENT)).setHeader(Constants.UID, MainStorageUtils.getDataFromDefaultSharedPref(getContext(), Constants.UID)).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
                 @Override
                 public void onCompleted(Exception e, Response<String> response) {
                     // Stopped first so the spinner ends whatever the outcome; a null response then
@@ -144,8 +144,8 @@ public class GoalMainFragment extends Fragment {
                                 // The body is parsed twice: org.json only reads the "success"
                                 // flag, and Gson maps the full reply onto GoalDataMainModel.
                                 if (respnseObject.optBoolean("success", false)) {
-                                    Gson gsonBuilder = new GsonBuilder().create();
-                                    GoalDataMainModel goalsDataModel = gsonBuilder.fromJson(response.getResult(), GoalDataMainModel.class);
+                                    Gson gson = new GsonBuilder().create();
+                                    GoalDataMainModel goalsDataModel = gson.fromJson(response.getResult(), GoalDataMainModel.class);
                                     if (goalsDataModel != null) {
                                         parseResponce(goalsDataModel);
                                     } else {
@@ -176,9 +176,9 @@ public class GoalMainFragment extends Fragment {
         // isGoalAdded is a static flag. Clearing it before the reload makes one added goal trigger
         // a single refresh. With no selected kid it stays set until a later resume finds one.
         if (MainStorageUtils.isGoalAdded) {
-            Kid selectIndex = MainStorageUtils.getSelectedKid(getContext());
-            if (selectIndex != null) {
-                selectedKidId = selectIndex.getId();
+            Kid kid = MainStorageUtils.getSelectedKid(getContext());
+            if (kid != null) {
+                selectedKidId = kid.getId();
                 MainStorageUtils.isGoalAdded = false;
                 getGoalData(selectedKidId);
                 ((HomeActivity) getContext()).setHomeData();

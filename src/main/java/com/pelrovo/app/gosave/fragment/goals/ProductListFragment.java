@@ -38,8 +38,8 @@ import org.json.JSONObject;
  */
 public class ProductListFragment extends BaseFragment implements View.OnClickListener, OnProductItemClickListener {
     LinearLayout contConfirmationButton;
-    private RecyclerView rvChores;
-    private ProductListAdapter choresAdapter;
+    private RecyclerView rvProducts;
+    private ProductListAdapter productListAdapter;
     private List<Product> productList;
 
     @Override
@@ -131,16 +131,16 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
 
         productList = new Gson().fromJson(jsonObject.optJSONArray("products").toString(), new TypeToken<List<Product>>() {
         }.getType());
-        choresAdapter.setData(productList);
+        productListAdapter.setData(productList);
     }
 
 
     private void initView(View view) {
-        rvChores = (RecyclerView) view.findViewById(R.id.rv_products);
-        choresAdapter = new ProductListAdapter(getContext(),this,rvChores);
+        rvProducts = (RecyclerView) view.findViewById(R.id.rv_products);
+        productListAdapter = new ProductListAdapter(getContext(),this,rvProducts);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        rvChores.setLayoutManager(layoutManager);
-        rvChores.setAdapter(choresAdapter);
+        rvProducts.setLayoutManager(layoutManager);
+        rvProducts.setAdapter(productListAdapter);
 
     }
 
@@ -175,11 +175,11 @@ public class ProductListFragment extends BaseFragment implements View.OnClickLis
      * Serializable.
      */
     private void pickPorduct(Product product) {
-        AddGoalFragment productListFragment = new AddGoalFragment();
+        AddGoalFragment addGoalFragment = new AddGoalFragment();
         Bundle bundle = new Bundle( );
         bundle.putSerializable(Constants.PRODUCT, product);
-        productListFragment.setArguments(bundle);
-        ((SimpleFragmentActivity) getActivity()).changeFragment(productListFragment);
+        addGoalFragment.setArguments(bundle);
+        ((SimpleFragmentActivity) getActivity()).changeFragment(addGoalFragment);
     }
 
     private void showAlert(String errorMessage) {

@@ -121,8 +121,6 @@ public class AddChoreActivity extends AppCompatActivity implements View.OnClickL
         // Every result is forwarded to the ImageSelector, because images only reach this screen
         // through it.
         imageSelector.onActivityResult(requestCode, resultCode, data);
-
-        int resultCodeQR = ScanQRActivity.resultCodeQR;
     }
 
     /**

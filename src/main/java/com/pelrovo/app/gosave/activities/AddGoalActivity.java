@@ -152,8 +152,6 @@ public class AddGoalActivity extends AppCompatActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         imageSelector.onActivityResult(requestCode, resultCode, data);
-
-        int resultCodeQR = ScanQRActivity.resultCodeQR;
     }
 
     @Override
@@ -236,8 +234,7 @@ public class AddGoalActivity extends AppCompatActivity implements View.OnClickLi
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
         byte[] image = stream.toByteArray();
         System.out.println("byte array:" + image);
-        String imageBase64 = GenaricUtils.getImageBase64(bitmap);
-        return imageBase64;
+        return GenaricUtils.getImageBase64(bitmap);
     }
 
     private void createGoal() {

@@ -184,7 +184,6 @@ public class AddKidActivity extends AppCompatActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // Must forward every result so camera or gallery picks reach the ImageSelector.
         imageSelector.onActivityResult(requestCode, resultCode, data);
-        int e= ScanQRActivity.resultCodeQR;
     }
 
     @Override
@@ -211,7 +210,7 @@ public class AddKidActivity extends AppCompatActivity implements View.OnClickLis
 
 
         // The picker opens on today, and today is also the latest allowed date. The earliest is 1
-        // January 2000, because month 0 is January.
+        // January 2000.
         new SpinnerDatePickerDialogBuilder()
                 .context(this)
                 .callback(this)
@@ -220,7 +219,7 @@ public class AddKidActivity extends AppCompatActivity implements View.OnClickLis
                 .showDaySpinner(true)
                 .defaultDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
                 .maxDate( calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
-                .minDate(2000, 0, 01)
+                .minDate(2000, Calendar.JANUARY, 1)
                 .build()
                 .show();
     }

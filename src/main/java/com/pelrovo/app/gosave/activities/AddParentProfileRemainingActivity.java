@@ -189,8 +189,6 @@ public class AddParentProfileRemainingActivity extends AppCompatActivity impleme
         // Forwards every activity result so ImageSelector can receive the camera or gallery result
         // it started.
         imageSelector.onActivityResult(requestCode, resultCode, data);
-
-        int s = ScanQRActivity.resultCodeQR;
     }
 
 

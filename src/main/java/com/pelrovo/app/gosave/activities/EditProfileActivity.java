@@ -27,7 +27,6 @@ import com.github.florent37.shapeofview.shapes.RoundRectView;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 import com.pelrovo.app.gosave.R;
 import com.pelrovo.app.gosave.adapters.KidsListAdapter;
 import com.pelrovo.app.gosave.models.Kid;
@@ -340,7 +339,7 @@ public class EditProfileActivity extends AppCompatActivity implements ImageSelec
 
             String image64 = GenaricUtils.getImageBase64(selectedImageBitmape);
 
-            Builders.Any.U b = Ion
+            Ion
                     .with(this)
                     .load("PUT", Constants.URLS.parentUpdateProfile)
                     .setTimeout(Constants.TIMEOUT)
@@ -352,9 +351,7 @@ public class EditProfileActivity extends AppCompatActivity implements ImageSelec
                     .setBodyParameter(RegisterConstants.LASTNAME, etLastName.getText().toString())
                     .setBodyParameter(RegisterConstants.RELATION, user.getRelation_to_child())
                     .setBodyParameter(RegisterConstants.KNOWNAS, etKnownAs.getText().toString())
-                    .setBodyParameter(RegisterConstants.IMAGE, image64);
-
-            b
+                    .setBodyParameter(RegisterConstants.IMAGE, image64)
                     .asString()
                     .withResponse()
                     .setCallback(new FutureCallback<Response<String>>()

@@ -202,7 +202,7 @@ public class SetupKidActivity extends AppCompatActivity implements DatePickerDia
                 .showDaySpinner(true)
                 .defaultDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
                 .maxDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
-                .minDate(2000, 0, 1);
+                .minDate(2000, Calendar.JANUARY, 1);
         DatePickerDialog dialog = builder.build();
         dialog.show();
     }

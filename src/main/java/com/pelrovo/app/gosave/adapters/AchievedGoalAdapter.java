@@ -36,8 +36,7 @@ public class AchievedGoalAdapter extends RecyclerView.Adapter<AchievedGoalsViewH
     @Override
     public AchievedGoalsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.goal_achieved_items_child, parent, false);
-        AchievedGoalsViewHolder mainViewHolder = new AchievedGoalsViewHolder(view);
-        return mainViewHolder;
+        return new AchievedGoalsViewHolder(view);
     }
 
     @Override

@@ -30,8 +30,7 @@ public class ChildHorizontalAdapter extends RecyclerView.Adapter<ChildMenuItemVi
         View rootView = LayoutInflater.from(mContext).inflate(R.layout.list_item_menu_child, parent, false);
         // The listener is handed over at creation, so reassigning the public field later only
         // reaches holders created after that.
-        ChildMenuItemViewHolder mViewHolder = new ChildMenuItemViewHolder(rootView, mContext, onHorizontalKidClickListener);
-        return mViewHolder;
+        return new ChildMenuItemViewHolder(rootView, mContext, onHorizontalKidClickListener);
     }
 
     /**

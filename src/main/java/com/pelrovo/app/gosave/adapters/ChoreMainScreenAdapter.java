@@ -30,8 +30,7 @@ public class ChoreMainScreenAdapter extends RecyclerView.Adapter<ChoresMainViewH
     @Override
     public ChoresMainViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.chore_items_child, parent, false);
-        ChoresMainViewHolder mainViewHolder = new ChoresMainViewHolder(view);
-        return mainViewHolder;
+        return new ChoresMainViewHolder(view);
     }
 
     @Override

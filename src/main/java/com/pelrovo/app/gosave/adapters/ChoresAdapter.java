@@ -50,8 +50,7 @@ public class ChoresAdapter extends RecyclerView.Adapter<ChoresViewHolder> {
     @Override
     public ChoresViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.chore_items_child, parent, false);
-        ChoresViewHolder mainViewHolder = new ChoresViewHolder(view);
-        return mainViewHolder;
+        return new ChoresViewHolder(view);
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -184,8 +183,6 @@ public class NotificationFragment extends BaseFragment {
     }
 
     private void parseResponce(NotificationModelMain notificationModelMain) {
-        Gson gson = new Gson();
-
         // getNotifications must not be null. An empty list hides the list and shows the no-data
         // text.
         if (notificationModelMain.getNotifications().size() > 0) {

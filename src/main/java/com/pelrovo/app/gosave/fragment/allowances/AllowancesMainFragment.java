@@ -166,8 +166,7 @@ public class AllowancesMainFragment extends BaseFragment {
     }
 
     public Fragment getCurrentFragment(){
-        Fragment fragment = this.getChildFragmentManager().findFragmentById(R.id.allowance_fragment_container);
-        return fragment;
+        return this.getChildFragmentManager().findFragmentById(R.id.allowance_fragment_container);
     }
 
 

@@ -341,7 +341,6 @@ public class RecurranceAllowanceFragment extends BaseFragment implements View.On
      * be non-null.
      */
     private void parseResponce(RecurringAllowanceMainModel mainModel) {
-        int total_size = mainModel.getAllowance().size();
         ArrayList<RecurringAllowanceMainModel.AllowanceList> daily = new ArrayList<>();
         ArrayList<RecurringAllowanceMainModel.AllowanceList> weekly = new ArrayList<>();
         ArrayList<RecurringAllowanceMainModel.AllowanceList> all = new ArrayList<>();

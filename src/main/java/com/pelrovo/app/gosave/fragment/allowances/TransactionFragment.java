@@ -75,9 +75,7 @@ public class TransactionFragment extends BaseFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_transaction, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_transaction, container, false);
     }
 
     private void initView(View view) {

@@ -232,8 +232,8 @@ public class ChoresMainFragment extends Fragment {
         if (choresMainModel.getCompletedChores().size() > 0) {
             verificationChoresRecyclerView.setVisibility(View.VISIBLE);
             verifyChoreEmptyView.setVisibility(View.GONE);
-            VerificationChoreAdapter VerificationChoreAdapter = new VerificationChoreAdapter(getContext(), choresMainModel.getCompletedChores());
-            verificationChoresRecyclerView.setAdapter(VerificationChoreAdapter);
+            VerificationChoreAdapter verificationChoreAdapter = new VerificationChoreAdapter(getContext(), choresMainModel.getCompletedChores());
+            verificationChoresRecyclerView.setAdapter(verificationChoreAdapter);
 
         } else {
             handleVerificationEmptyView();

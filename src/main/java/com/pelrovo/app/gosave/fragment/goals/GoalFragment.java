@@ -79,8 +79,7 @@ public class GoalFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_goal, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_goal, container, false);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class GoalMainFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_goal_main, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_goal_main, container, false);
     }
 
     @Override
